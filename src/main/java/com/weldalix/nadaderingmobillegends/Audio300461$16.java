@@ -1,0 +1,28 @@
+package com.weldalix.nadaderingmobillegends;
+
+/**
+ * Metadata result callback for one audio item.
+ */
+final class Audio300461$16 implements MetadataFetcher.ResultListener	
+{
+    final Audio300461 owner;
+    final AudioItem item;
+
+    Audio300461$16 (Audio300461 owner, AudioItem item)
+	{
+	this.owner=owner;
+	this.item=item;
+	}
+    @Override
+    public final void onError(String error, int responseCode)
+	{
+	// Only codes -3 and -1 keep the error text in owner.lastHtml; other errors are dropped.
+	if (responseCode == -3 || responseCode == -1)
+	    owner.lastHtml=error;
+	}
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata)
+	{
+	owner.showTrackInfo(item, metadata);
+	}
+}

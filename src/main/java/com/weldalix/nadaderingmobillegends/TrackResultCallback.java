@@ -1,0 +1,29 @@
+package com.weldalix.nadaderingmobillegends;
+
+/**
+ * Passes metadata on to showTrackInfo and keeps only some error texts.
+ */
+final class TrackResultCallback implements OnlineInfoLoader.ResultListener {
+	
+    final Audio300469 audio300469;
+    final AudioItem audioItem;
+    
+    TrackResultCallback(Audio300469 audio300469, AudioItem audioItem) {
+    	this.audio300469 = audio300469;
+    	this.audioItem = audioItem;
+    }
+		        	
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		Audio300469.showTrackInfo(audio300469, audioItem, metadata);
+	}
+			        	
+	@Override
+	public final void onErrorResponse(String error, int code) {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+        if ((code == -3) ||
+        	(code == -1)) {
+        	audio300469.lastBadHtml = error;
+        }
+	}
+}
