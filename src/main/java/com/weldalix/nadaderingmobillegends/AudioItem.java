@@ -1,0 +1,74 @@
+package com.weldalix.nadaderingmobillegends;
+
+import java.io.Serializable;
+import java.util.Locale;
+
+// One track of a playlist.
+public class AudioItem implements Serializable
+{
+    // Where a track comes from; the playlist arrays name it in lower case.
+    enum Source
+    {
+        ASSET, FILE, REMOTE, STREAM, LINK, PLAYLIST;
+
+        boolean isLiveStream()
+        {
+            return this == STREAM;
+        }
+
+        static Source fromType(String type)
+        {
+            return valueOf(type.trim().toUpperCase(Locale.US));
+        }
+    }
+
+    String title = "";
+    String artist = "";
+    String album = "";
+    String year = "";
+    String description = "";
+    String uri = "";
+    Source source = Source.FILE;
+
+    AudioItem()
+    {
+    }
+
+    AudioItem(String uri, String title, String description, Source source)
+    {
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
+        this.source = source;
+    }
+
+    static AudioItem empty()
+    {
+        return new AudioItem();
+    }
+
+    boolean isRemote()
+    {
+        return source == Source.REMOTE || source == Source.STREAM;
+    }
+
+    boolean isAsset()
+    {
+        return source == Source.ASSET;
+    }
+
+    boolean isWebLink()
+    {
+        return source == Source.LINK;
+    }
+
+    boolean isSame(AudioItem other)
+    {
+        return other != null && uri.equals(other.uri) && title.equals(other.title);
+    }
+
+    static boolean areSame(AudioItem first, AudioItem second)
+    {
+        return first == null ? second == null : first.isSame(second);
+    }
+}
