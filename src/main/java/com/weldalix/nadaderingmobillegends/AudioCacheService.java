@@ -181,6 +181,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    // The path of a file in the cache directory.
+    final String getCacheFilePath(final String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     public static AudioCacheMap getCacheMap(final String file) {
         if ((file != null) && (file.length() > 0) && (cacheMaps != null)) {
             return cacheMaps.get(file);
@@ -939,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With caching disabled, or with a null or empty URL, nothing is queued and false is
             // returned.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(url, CacheState.QUEUED);
                 // The cache directory is created before the path is generated, so the downloader
                 // can write into it.
@@ -988,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Returns true for any cached item, even when there is no path or the file is already
         // gone. In the missing-file case the item is reset at once. Otherwise it is reset only
         // after the background delete succeeds.
-        if ((cacheMap != null) && (url != null) && (url.length() > 0) && CacheSettings.isEnabled()) {
+        if ((cacheMap != null) && (url != null) && (url.length() > 0) && CacheSettings.isCacheEnabled()) {
             if (cacheMap.isCached(url)) {
                 final String path = cacheMap.getPath(url);
                 if ((path != null) && (path.length() > 0)) {

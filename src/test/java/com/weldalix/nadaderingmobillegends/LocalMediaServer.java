@@ -39,6 +39,11 @@ final class LocalMediaServer implements HttpHandler
             body = ("#EXTM3U\n#EXTINF:-1,Server Tone One\n" + host + "/one.wav\n"
                 + "#EXTINF:-1,Server Tone Two\n" + host + "/two.wav\n").getBytes("UTF-8");
         }
+        else if (path.endsWith(".wav"))
+        {
+            body = new byte[4096];
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        }
         else
         {
             exchange.sendResponseHeaders(404, -1);
