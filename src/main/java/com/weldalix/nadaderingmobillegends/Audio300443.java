@@ -462,7 +462,7 @@ public class Audio300443 extends AndromoActivity
 
 
     // Show track info returned from an async task and set up the dialog.
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // Free memory and references that we no longer need
         trackInfoLoader = null;
@@ -715,11 +715,11 @@ public class Audio300443 extends AndromoActivity
         // Both buttons share onClick. Dismissing without a button goes to onCancel, so both
         // listeners must clear any pending state.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClick)
-            .b(android.R.string.cancel, onClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
-            .c()
+            .create()
             .show();
     }
 
@@ -943,7 +943,7 @@ public class Audio300443 extends AndromoActivity
 
 
     // Stop title blink and show the current time.
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         // The blinker may have left the time view invisible, so it is shown again.
         if (titleBlinker != null && currentTimeView != null)
@@ -1754,7 +1754,7 @@ public class Audio300443 extends AndromoActivity
                             // Start the download of queued remote tracks
                             if (item.isRemote() && !item.source.isLiveStream())
                             {
-                                activity.cacheService.download(item.uri);
+                                activity.cacheService.requestDownload(item.uri);
                             }
                         }
                         else if (state == CacheItem.CacheState.PLAYING ||
@@ -2365,7 +2365,7 @@ public class Audio300443 extends AndromoActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio300443_PlaylistManager.getPrefix());
+                            Audio300443_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.TITLE", title);
@@ -2383,7 +2383,7 @@ public class Audio300443 extends AndromoActivity
                                 // A bound cache service takes the request directly. Otherwise
                                 // AudioCacheService is started with the DOWNLOAD action. Both
                                 // paths pass the play PendingIntent along.
-                                cacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -2420,7 +2420,7 @@ public class Audio300443 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item.uri);
+                            cacheService.requestDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -2505,13 +2505,13 @@ public class Audio300443 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         handled = true;
                     }
                     if (handled)
@@ -2539,7 +2539,7 @@ public class Audio300443 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -3071,9 +3071,9 @@ public class Audio300443 extends AndromoActivity
                 // onSaveInstanceState.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3092,7 +3092,7 @@ public class Audio300443 extends AndromoActivity
                         }
                     });
 
-                AlertDialog dialog = dialogBuilder.c();
+                AlertDialog dialog = dialogBuilder.create();
 
                 return dialog;
             }
@@ -3385,7 +3385,7 @@ public class Audio300443 extends AndromoActivity
                     {
                         // Start local file loader. Bundle assets need a file descriptor first.
                         gettingTrackItem = item;
-                        FileInfoCallback callback = new FileInfoCallback(item);
+                        TrackInfoListener callback = new Audio300443$17(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -3634,7 +3634,7 @@ public class Audio300443 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio300443_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio300443_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -4023,12 +4023,12 @@ public class Audio300443 extends AndromoActivity
 
 
     // Show refresh progress on the refresh item, or remember to do so once the menu exists.
-    private void updateRefreshItem()
+    void updateRefreshItem()
     {
         // Without a menu item yet, progressWhenReady defers the progress to onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -4042,14 +4042,14 @@ public class Audio300443 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
 
     // Set the playlist on the list adapter, restore scroll position and handle autoplay.
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView == null)
         {

@@ -1,10 +1,12 @@
 package com.weldalix.nadaderingmobillegends;
 
-import java.io.Serializable;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Locale;
 
 // One track of a playlist.
-public class AudioItem implements Serializable
+public class AudioItem implements Parcelable
 {
     // Where a track comes from; the playlist arrays name it in lower case.
     enum Source
@@ -40,6 +42,44 @@ public class AudioItem implements Serializable
         this.title = title;
         this.description = description;
         this.source = source;
+    }
+
+    public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>()
+    {
+        @Override
+        public AudioItem createFromParcel(Parcel in)
+        {
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
+                Source.valueOf(in.readString()));
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
+            return item;
+        }
+
+        @Override
+        public AudioItem[] newArray(int size)
+        {
+            return new AudioItem[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel out, int flags)
+    {
+        out.writeString(uri);
+        out.writeString(title);
+        out.writeString(description);
+        out.writeString(source.name());
+        out.writeString(artist);
+        out.writeString(album);
+        out.writeString(year);
+    }
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
     }
 
     static AudioItem empty()

@@ -30,6 +30,7 @@ public class StartTest
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
             .queryIntentActivities(main, 0);
         assertFalse(launchers.isEmpty());
+        RuntimeEnvironmentHelper.bindAudioService();
         for (ResolveInfo info : launchers)
         {
             Class<? extends Activity> type;
