@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the phone's ringtone, notification sound or alarm: copies it to the shared
@@ -42,23 +44,39 @@ public class SetRingtoneService extends IntentService
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                 type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                     Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                item.uri.substring(item.uri.lastIndexOf('/') + 1));
-            target.getParentFile().mkdirs();
-            copy(item, folder, target);
-
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null)
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                throw new IOException("Not added to the media store");
+                // Shared storage takes the file through the media store.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                {
+                    throw new IOException("Not added to the media store");
+                }
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            }
+            else
+            {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                copy(item, folder, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null)
+                {
+                    throw new IOException("Not added to the media store");
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.putExtra(PREFIX + "URI", uri.toString());
@@ -72,7 +90,7 @@ public class SetRingtoneService extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private void copy(AudioItem item, String folder, File target) throws IOException
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException
     {
         InputStream in;
         if (item.isAsset())
@@ -87,7 +105,6 @@ public class SetRingtoneService extends IntentService
         {
             in = new FileInputStream(item.uri);
         }
-        OutputStream out = new FileOutputStream(target);
         try
         {
             byte[] buffer = new byte[8192];

@@ -39,6 +39,12 @@ final class LocalMediaServer implements HttpHandler
             body = ("#EXTM3U\n#EXTINF:-1,Server Tone One\n" + host + "/one.wav\n"
                 + "#EXTINF:-1,Server Tone Two\n" + host + "/two.wav\n").getBytes("UTF-8");
         }
+        else if (path.endsWith("/7.html"))
+        {
+            // Shoutcast status: listeners, status, peak, max, unique, bitrate, song title
+            String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+            body = ("<html><body>3,1,5,100,2,128,Live on " + host + "</body></html>").getBytes("UTF-8");
+        }
         else if (path.endsWith(".wav"))
         {
             body = new byte[4096];

@@ -44,6 +44,7 @@ public class StartTest
                 continue;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            RuntimeEnvironmentHelper.runStartedServices();
             Activity activity = controller.get();
             StringBuilder screen = new StringBuilder();
             describe(activity.getWindow().getDecorView(), screen);
