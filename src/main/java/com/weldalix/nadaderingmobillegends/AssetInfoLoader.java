@@ -6,31 +6,28 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 // Reads the tags of a track in the app's assets.
-class AssetInfoLoader extends TrackInfoLoader<AssetFileDescriptor, TrackInfo>
+class AssetInfoLoader extends TrackInfoLoader.TagLoader<AssetFileDescriptor>
 {
-    private final TrackInfoListener listener;
-
     AssetInfoLoader(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
+    }
+
+    @Override
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset)
+    {
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     }
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTags(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            return null;
+            return super.doInBackground(assets);
         }
         finally
         {
-            release(retriever);
             try
             {
                 assets[0].close();
@@ -40,11 +37,5 @@ class AssetInfoLoader extends TrackInfoLoader<AssetFileDescriptor, TrackInfo>
                 // Nothing more to do with it
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo)
-    {
-        listener.onTrackInfo(trackInfo);
     }
 }

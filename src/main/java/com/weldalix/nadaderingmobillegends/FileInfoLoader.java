@@ -5,44 +5,23 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 // Reads the tags of a track file or URL.
-class FileInfoLoader extends TrackInfoLoader<String, TrackInfo>
+class FileInfoLoader extends TrackInfoLoader.TagLoader<String>
 {
-    private final TrackInfoListener listener;
-
     FileInfoLoader(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris)
+    void setSource(MediaMetadataRetriever retriever, String uri)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
+        if (uri.startsWith("http"))
         {
-            if (uris[0].startsWith("http"))
-            {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            }
-            else
-            {
-                retriever.setDataSource(uris[0]);
-            }
-            return readTags(retriever);
+            retriever.setDataSource(uri, new HashMap<String, String>());
         }
-        catch (RuntimeException e)
+        else
         {
-            return null;
+            retriever.setDataSource(uri);
         }
-        finally
-        {
-            release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo)
-    {
-        listener.onTrackInfo(trackInfo);
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R>
 {
     // Read the tags that the retriever was set up for.
-    static TrackInfo readTags(MediaMetadataRetriever retriever)
+    private static TrackInfo readTags(MediaMetadataRetriever retriever)
     {
         TrackInfo info = new TrackInfo();
         info.title = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
@@ -19,7 +19,7 @@ abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R>
         return info;
     }
 
-    static void release(MediaMetadataRetriever retriever)
+    private static void release(MediaMetadataRetriever retriever)
     {
         try
         {
@@ -28,6 +28,44 @@ abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R>
         catch (IOException e)
         {
             // Nothing more to do with it
+        }
+    }
+
+    // Reads a track's tags from the source that setSource hands the retriever.
+    abstract static class TagLoader<P> extends TrackInfoLoader<P, TrackInfo>
+    {
+        private final TrackInfoListener listener;
+
+        TagLoader(TrackInfoListener listener)
+        {
+            this.listener = listener;
+        }
+
+        abstract void setSource(MediaMetadataRetriever retriever, P source);
+
+        @Override
+        protected TrackInfo doInBackground(P... sources)
+        {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try
+            {
+                setSource(retriever, sources[0]);
+                return readTags(retriever);
+            }
+            catch (RuntimeException e)
+            {
+                return null;
+            }
+            finally
+            {
+                release(retriever);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo trackInfo)
+        {
+            listener.onTrackInfo(trackInfo);
         }
     }
 
