@@ -3,7 +3,7 @@ package com.weldalix.nadaderingmobillegends;
 /**
  * Metadata result callback for one audio item.
  */
-final class Audio300461$16 implements MetadataFetcher.ResultListener	
+final class Audio300461$16 implements OnlineInfoLoader.ResultListener	
 {
     final Audio300461 owner;
     final AudioItem item;
@@ -21,7 +21,7 @@ final class Audio300461$16 implements MetadataFetcher.ResultListener
 	    owner.lastHtml=error;
 	}
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata)
+    public final void onLoaded(ShoutcastMetadata metadata)
 	{
 	owner.showTrackInfo(item, metadata);
 	}

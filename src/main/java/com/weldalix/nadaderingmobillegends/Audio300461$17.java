@@ -3,7 +3,7 @@ package com.weldalix.nadaderingmobillegends;
 /**
  * Shows the track info dialog for an item once tag lookup completes.
  */
-final class Audio300461$17 implements TrackInfoCallback	
+final class Audio300461$17 implements TrackInfoListener	
 {
     final Audio300461 owner;
     final AudioItem item;
@@ -36,7 +36,7 @@ final class Audio300461$17 implements TrackInfoCallback
 	owner.trackInfoShoutcast="";
 	owner.trackInfoDescription=
 		item.description;
-	owner.updateTrackInfoViews();
+	owner.refreshList();
 	owner.showingTrackInfo=true;
 	owner.startRefreshIndicator();
 	owner.showDialog(2); // track info dialog

@@ -26,7 +26,7 @@ final class Audio300461$18 implements Runnable
 	owner.trackInfoYear="";
 	owner.trackInfoShoutcast="";
 	owner.trackInfoDescription=item.description;
-	owner.updateTrackInfoViews();
+	owner.refreshList();
 	owner.showingTrackInfo=true;
 	owner.showDialog(2); // track info dialog
 	}

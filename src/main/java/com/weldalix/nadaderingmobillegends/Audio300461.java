@@ -134,7 +134,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}//isPlayingCurrentPlaylist
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
@@ -151,7 +151,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			// the local playlist, which was already shuffled above. Matching content is not
 			// shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !audioServicePlaylist.isSameContent(playlist))) {
+					(playlist == null || !audioServicePlaylist.hasSameTracks(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -434,7 +434,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoLoader;
+	TrackInfoLoader<?, ?> trackInfoLoader;
 	volatile String lastHtml;
 
 	private void showToast(String text)
@@ -510,7 +510,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (shareItem != null) {
 						String shareText = listeningText(shareItem);
 						if (shareText.length() == 0) shareText = getString(
-								R.string.listening_to, AppNames.getBrandName(this, brandId));
+								R.string.listening_to, AppNames.getAppName(this, brandId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -529,9 +529,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(menuItemIndex);
-				if (downloadItem != null && downloadItem.isCacheable() && 
-						!downloadItem.type.isLive()) {
-					int startId = IdGenerator.next();
+				if (downloadItem != null && downloadItem.isRemote() && 
+						!downloadItem.source.isLiveStream()) {
+					int startId = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String downloadTitle = downloadItem.title;
 					{
@@ -543,7 +543,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						playAfterDownloadIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playAfterDownloadIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_ID", 
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playAfterDownloadIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio300461_PlaylistManager.getActionPrefix());
@@ -552,13 +552,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadPlaylistIntent = Audio300461_PlaylistManager.createLoadIntent(this, 
 								"Audio300461_playlist.json");
-						// Each PendingIntent gets its own request code from IdGenerator.next().
+						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an existing PendingIntent that matches on action,
 						// component and request code, ignoring extras, would be reused with its
 						// old extras. Distinct codes stop one download's play-after intent from
 						// picking up another track's index or title.
 						playAfterDownloadIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, IdGenerator.next(), 
+								PendingIntent.getService(this, RequestCodes.next(), 
 								loadPlaylistIntent, 0));
 						// This PendingIntent only fires after the download finishes. It plays
 						// track menuItemIndex of the playlist identified by PLAYLIST_ID, and the
@@ -570,11 +570,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							// same request goes out as a DOWNLOAD intent that starts
 							// AudioCacheService.
 							if (cacheService != null) {
-								cacheService.download(downloadItem.path, false, true, pi);
+								cacheService.download(downloadItem.uri, false, true, pi);
 							} else {
 								intent = new Intent("com.weldalix.nadaderingmobillegends.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", downloadItem.path);
+								intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.weldalix.nadaderingmobillegends.extra.AUTOPLAY", true);
 								intent.putExtra("com.weldalix.nadaderingmobillegends.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
@@ -592,16 +592,16 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(menuItemIndex);
-				if (downloadItem != null && downloadItem.isCacheable() && 
-						!downloadItem.type.isLive()) {
+				if (downloadItem != null && downloadItem.isRemote() && 
+						!downloadItem.source.isLiveStream()) {
 					if (cacheService != null) {
 						// This is a download without autoplay. It is the same as group 11 but with
 						// no play-after PendingIntent.
-						cacheService.requestDownload(downloadItem.path);
+						cacheService.requestDownload(downloadItem.uri);
 					} else {
 						intent = new Intent("com.weldalix.nadaderingmobillegends.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", downloadItem.path);
+						intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", downloadItem.uri);
 						intent.putExtra("com.weldalix.nadaderingmobillegends.extra.AUTOPLAY", false);
 						startService(intent);
 					}//if
@@ -613,7 +613,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem downloadItem = playlist.getItem(menuItemIndex);
 				if (downloadItem != null) {
-					cacheService.cancelDownload(downloadItem.path);
+					cacheService.cancelDownload(downloadItem.uri);
 				}//if
 			}//if
 			break;
@@ -626,22 +626,22 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop only act when the service is playing this activity's playlist, so
 			// another screen's playback is left alone.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				if (playlist.isSelectable(menuItemIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					Intent pauseIntent = new Intent(audioService.getPauseAction(), 
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isValidIndex(menuItemIndex)) {
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
+					Intent pauseIntent = new Intent(audioService.getActionPause(), 
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}//if
 			}//if
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				if (playlist.isSelectable(menuItemIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					Intent stopIntent = new Intent(audioService.getStopAction(), 
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isValidIndex(menuItemIndex)) {
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
+					Intent stopIntent = new Intent(audioService.getActionStop(), 
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}//if
@@ -653,16 +653,16 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// This resets the saved progress of the track to 0. If the track belongs to the
 				// playlist the service is playing, the player is also sought to the start. The
 				// list is redrawn only if something was changed.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuItemIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(menuItemIndex)) {
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getPathAt(menuItemIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getPathAt(menuItemIndex), 0);
+					cacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
 					changed = true;
 				}//if
 				if (changed) {
@@ -678,11 +678,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				AudioItem deleteItem = playlist.getItem(menuItemIndex);
 				if (deleteItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(deleteItem.path);
+						cacheService.deleteItem(deleteItem.uri);
 					} else {
 						intent = new Intent("com.weldalix.nadaderingmobillegends.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", deleteItem.path);
+						intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					}
 				}//if
@@ -692,7 +692,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem infoItem = playlist.getItem(menuItemIndex);
 				if (infoItem != null) {
-					infoItem.type.isLive();
+					infoItem.source.isLiveStream();
 					// The item is stashed before showDialog(3). onPrepareDialog reads
 					// trackInfoItem to start the matching loader.
 					trackInfoItem = infoItem;
@@ -708,7 +708,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}//onContextItemSelected
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		// The loader has completed, so both are cleared. onSaveInstanceState then stops persisting
 		// a fetch in progress, and the progress dialog's cancel handler finds nothing to cancel.
@@ -729,10 +729,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						String title = item.title;
-						if (metadata.getDescription().length() > 0) {
-							title = title + newLine + newLine + metadata.getDescription();
+						if (metadata.getStreamTitle().length() > 0) {
+							title = title + newLine + newLine + metadata.getStreamTitle();
 						}
-						int onlineStatus = metadata.onlineStatus != 0 ? R.string.metadata_status_online : 
+						int onlineStatus = metadata.status != 0 ? R.string.metadata_status_online : 
 							R.string.metadata_status_offline;
 						String statusString = getString(onlineStatus);
 						String currentListenerFormat = getString(R.string.metadata_current_listeners,
@@ -762,7 +762,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog is removed before the info dialog is shown, so the
 					// spinner never stays behind the result.
 					showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}//if
@@ -856,31 +856,31 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			boolean itemsChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// This starts as the empty item rather than null, so isSameTrack always gets an
 				// argument even when the service plays another playlist.
 				AudioItem playingTrackItem = AudioItem.empty();
 				boolean isSamePlaylist = false;
 				if (activity.audioService != null) {
-					isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isSamePlaylist) {
 						playingTrackItem = activity.audioService.getCurrentItem();
 					}
-					int playlistSize = activity.playlist.size();
+					int playlistSize = activity.playlist.getCount();
 					for (int i = 0; i < playlistSize; ++i) {
 						// Checked on every item so cancel(true) from onStop ends the loop early.
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String path = item.path;
-							boolean currentTrack = item.isSameTrack(playingTrackItem);
+							final String path = item.uri;
+							boolean currentTrack = item.isSame(playingTrackItem);
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// A local entry stays marked downloaded only while keepCached is
 								// on and its file still exists.
-								if (cacheItem.local) {
-									boolean isCached = keepCached && activity.audioCacheExists(cacheItem.path);
+								if (cacheItem.downloaded) {
+									boolean isCached = keepCached && activity.audioCacheExists(cacheItem.fileName);
 									if (!isCached) {
 										activity.cacheService.setDownloaded(path, false);
 										itemsChanged = true;
@@ -890,7 +890,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 									// file. If the file is gone, or keepCached is off, it falls
 									// back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isCached = keepCached && activity.audioCacheExists(cacheItem.path);
+										boolean isCached = keepCached && activity.audioCacheExists(cacheItem.fileName);
 										if (isCached) {
 											activity.cacheService.setDownloaded(path, true);
 										} else {
@@ -903,8 +903,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 								// With auto-download on, queued cacheable non-live items are
 								// requested now.
 								if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.requestDownload(item.path);
+									if (item.isRemote() && !item.source.isLiveStream()) {
+										activity.cacheService.requestDownload(item.uri);
 									}//if
 								} else if (currentState == CacheItem.CacheState.PLAYING ||
 										currentState == CacheItem.CacheState.STREAMING) {
@@ -934,23 +934,23 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						}//if
 					}//for
 				} else {	// audioService == null
-					int playlistSize = activity.playlist.size();
+					int playlistSize = activity.playlist.getCount();
 					for (int i = 0; i < playlistSize; ++i) {
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String path = item.path;
+							final String path = item.uri;
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem itemCache = activity.cacheService.getItem(path);
-								if (itemCache.local) {
-									boolean isCached = keepCached && activity.audioCacheExists(itemCache.path);
+								if (itemCache.downloaded) {
+									boolean isCached = keepCached && activity.audioCacheExists(itemCache.fileName);
 									if (!isCached) {
 										activity.cacheService.setDownloaded(path, false);
 										itemsChanged = true;
 									}//if
 								} else {
 									if (itemCache.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isCached = keepCached && activity.audioCacheExists(itemCache.path);
+										boolean isCached = keepCached && activity.audioCacheExists(itemCache.fileName);
 										if (isCached) {
 											activity.cacheService.setDownloaded(path, true);
 										} else {
@@ -1021,11 +1021,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	 * While the menu item does not exist yet, the request is remembered in startProgressWhenReady
 	 * so onCreateOptionsMenu can start it later.
 	 */
-	private void startRefreshIndicator()
+	void startRefreshIndicator()
 	{
 		boolean shouldStartWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			shouldStartWhenReady = false;
 		} else {
 			shouldStartWhenReady = true;
@@ -1040,7 +1040,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshIndicator()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}//if
 		startProgressWhenReady = false;		// Save current state
 	}//stopRefreshIndicator
@@ -1109,7 +1109,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(intent);
 			}//if
 			break;
@@ -1156,21 +1156,21 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not a real title, so it is never shared.
 					if (title != null && title.length() > 0 && 
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}//if
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isNamed()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
 						// For named items the path is appended after the title, separated by one
 						// space.
-						shareText = shareText + item2.path;
+						shareText = shareText + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = listeningText(playlist.getCurrentItem());
@@ -1178,7 +1178,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// The brand name is the fallback when neither the service nor the playlist gives
 				// any text.
 				if (shareText.length() == 0) shareText = getString(
-						R.string.listening_to, AppNames.getBrandName(this, brandId));
+						R.string.listening_to, AppNames.getAppName(this, brandId));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1254,10 +1254,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		// fills it from the four resource arrays and saves the result to the JSON file.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio300461/playlist_783603_245788_300461";
-		builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist builtPlaylist = builder.build();
 		Audio300461_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 		expandIntent.putExtra("com.weldalix.nadaderingmobillegends.PlaylistManager.extra.FILES_RES_ID", 
@@ -1401,42 +1401,26 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				final AudioItem infoItem = trackInfoItem;
 				// For a live item, the online loader runs only when isNewHtml reports its path as
 				// new. Otherwise the dialog opens with empty stream metadata.
-				if (infoItem.type.isLive()) {
-					if (isNewHtml(infoItem.path)) {
+				if (infoItem.source.isLiveStream()) {
+					if (isNewHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
-						OnlineInfoLoader.OnCompleteListener completeListener =
-								new OnlineInfoLoader.OnCompleteListener()
-						{
-							@Override
-							public void onComplete(ShoutcastMetadata metadata) 
-							{
-								showTrackInfo(infoItem, metadata);
-							}
-						};
+						OnlineInfoLoader.ResultListener completeListener = new Audio300461$16(this, infoItem);
 						OnlineInfoLoader onlineLoader = new OnlineInfoLoader(completeListener);
 						trackInfoLoader = onlineLoader;
-						onlineLoader.execute(new String[]{infoItem.path});
+						onlineLoader.execute(new String[]{infoItem.uri});
 					} else {
 						showTrackInfo(infoItem, ShoutcastMetadata.empty());
 					}//if
 				} else {
 					trackInfoItem = infoItem;
-					OnlineInfoLoader.OnCompleteListener completeListener =
-							new OnlineInfoLoader.OnCompleteListener()
-					{
-						@Override
-						public void onComplete(ShoutcastMetadata metadata) 
-						{
-							showTrackInfo(infoItem, metadata);
-						}
-					};
+					TrackInfoListener completeListener = new Audio300461$17(this, infoItem);
 					// Bundled assets are read through an AssetFileDescriptor. The playlist folder,
 					// if any, is prefixed to the path.
-					if (infoItem.isLocal()) {
+					if (infoItem.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(completeListener);
 						trackInfoLoader = assetLoader;
 						try {
-							String trackPath = infoItem.path;
+							String trackPath = infoItem.uri;
 							String folder = playlist.folder;
 							boolean fromFolder = folder != null && !"".equals(folder);
 							if (fromFolder) {
@@ -1461,7 +1445,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoLoader fileLoader = new FileInfoLoader(completeListener);
 						trackInfoLoader = fileLoader;
-						fileLoader.execute(new String[]{infoItem.path});
+						fileLoader.execute(new String[]{infoItem.uri});
 					}//if
 				}//if
 			} else {
@@ -1585,7 +1569,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		} else if (playlist != null) {
 			AudioItem selectedItem = playlist.isValidIndex(itemNumber) ? playlist.getItem(itemNumber) : null;
 			if (selectedItem != null) {
-				if (selectedItem.type.isLive()) {
+				if (selectedItem.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
@@ -1726,7 +1710,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName name, IBinder binder)
 			{
 				ServiceBinder sb = (ServiceBinder)binder;
-				cacheService = (AudioCacheService)sb.serviceRef.get();
+				cacheService = (AudioCacheService)sb.serviceReference.get();
 				cacheServiceBound = true;
 				// The current cache file is set first, then this screen's own cache file is merged
 				// into it.
@@ -1784,17 +1768,17 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}//if
 				// For named items the path is appended after one space.
-				if (item.isNamed()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.path;
+					title += item.uri;
 				}//if
 				path = title;
 			} else {
-				String itemPath = item.path;
+				String itemPath = item.uri;
 				if (itemPath != null && itemPath.length() > 0) {
-					path = item.path;
+					path = item.uri;
 				}//if
 			}//if
 		}//if
@@ -1807,26 +1791,26 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) 
 		{
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
 				if (playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-						if (playlist.isSameAs(audioServicePlaylist)) {
+					if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+						if (playlist.isSamePlaylist(audioServicePlaylist)) {
 							// The local field is switched to the service's instance, so both share
 							// one current index and state. The adapter is re-pointed at it as
 							// well.
 							playlist = audioServicePlaylist;
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startOffset = 0;
+							audioService.setAutoResume(false);
 							AudioListAdapter adapter =
 									(AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1838,8 +1822,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						// activity's playlist. This lets the controls act on the list before
 						// anything is played.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 					}//if
 					// A pending autoplay request runs once on connection and is then cleared, so a
 					// later reconnect does not restart playback. AutoPlayTrack from the start
@@ -1871,7 +1855,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		public void run() 
 		{
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// A position of -1 means none. The time then reads 0:00, and the seek bar clamps
 				// the -1 to 0.
 				if (seekPosition != -1) {
@@ -1929,7 +1913,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				viewColor = primaryColor;
 				break;
 			case OFF:
@@ -1974,7 +1958,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}//savePlaylist
 
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView == null) return;
 		// The adapter is created once and then only re-pointed at a new playlist, so scroll state
@@ -2003,15 +1987,15 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			// playlist. In every case the pending request is consumed here, so it never fires
 			// twice.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -2030,9 +2014,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (playTrackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getPlayAction(),
+				audioService.startOffset = 0;
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getActionPlay(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.weldalix.nadaderingmobillegends.extra.TRACK_INDEX", playTrackIndex);
 				startService(intent);
@@ -2057,16 +2041,16 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The seek bar's max is the track duration, in the same units as getPosition
 					// and TimeFormatter.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}//if
 					String currentTimeText = "0:00";
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						currentTimeText = TimeFormatter.format(seekPosition);
@@ -2130,7 +2114,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		}//if
 	}//updateControls
 
-	private void stopBlink()
+	void stopBlink()
 	{
 		// The blinker may have left the time hidden, so it is made visible again when blinking
 		// stops.
@@ -2160,10 +2144,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			newPrimaryColor = themePrimaryColor;
 			primaryColor = themePrimaryColor; 		// Save current theme value
 		} else {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-				newPrimaryColor = ThemeUtils.readColor(themeContext);
+				Context themeContext = ThemeUtils.getThemeContext(this, themeId);
+				newPrimaryColor = ThemeUtils.getPrimaryColor(themeContext);
 				primaryColor = newPrimaryColor; 		// Save current theme value
 			} else {
 				// No swatch color and no toolbar theme, so the previous primary color stays.
@@ -2173,10 +2157,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		// The secondary color, used for shuffle and repeat when off, is the primary blended
 		// through the toolbar theme. Without a theme it equals the primary.
 		int newSecondaryColor = newPrimaryColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-			newSecondaryColor = ThemeUtils.blendColor(themeContext, newPrimaryColor);
+			Context themeContext = ThemeUtils.getThemeContext(this, themeId);
+			newSecondaryColor = ThemeUtils.getSecondaryColor(themeContext, newPrimaryColor);
 		}
 		secondaryColor = newSecondaryColor; 			// Save current theme value
 		
@@ -2251,12 +2235,12 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// Prev and next are sent to the service only when it plays this playlist.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), 
+					Intent prevIntent = new Intent(audioService.getActionPrevious(), 
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.movePrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2270,8 +2254,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					// The service is given this playlist before every play, so it always plays
 					// from this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					String playAction = audioService.getPlayAction();
+					audioService.startOffset = 0;
+					String playAction = audioService.getActionPlay();
 					Intent playIntent = new Intent(playAction, null,
 							this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2283,24 +2267,24 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				}//if
 			} else if (buttonId == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getPauseAction(), 
+					Intent pauseIntent = new Intent(audioService.getActionPause(), 
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}//if
 			} else if (buttonId == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getActionStop(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}//if
 			} else if (buttonId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), 
+					Intent nextIntent = new Intent(audioService.getActionNext(), 
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2547,7 +2531,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (brandId == -1) {
-			brandId = AppNames.getBrandId(this);
+			brandId = AppNames.getAppNameResId(this);
 		}
 		
 		boolean getNowPlaying = false;
@@ -2589,7 +2573,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		// arrays.
 		if (!Audio300461_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = 
-					Playlist.isFromResources(this, R.array.Audio300461_track_types, R.array.Audio300461_track_files);
+					Playlist.isExpandable(this, R.array.Audio300461_track_types, R.array.Audio300461_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 0 is passed when track info was showing or being fetched, otherwise one day
@@ -2603,10 +2587,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						builder.fromResources(this, R.array.Audio300461_track_files,
 						R.array.Audio300461_track_titles, R.array.Audio300461_track_descriptions,
 						R.array.Audio300461_track_types);
-				builder2.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				builder2.type = Playlist.PlaylistType.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				builder2.playlistId = getClass().getName();
+				builder2.id = getClass().getName();
 				playlist = builder2.build();
 				refreshList();
 			}
@@ -2615,7 +2599,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			// otherwise they were restored above. The result arrives later by broadcast.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.isFromResources(this, R.array.Audio300461_track_types, R.array.Audio300461_track_files);
+						Playlist.isExpandable(this, R.array.Audio300461_track_types, R.array.Audio300461_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio300461_PlaylistManager.isExpanding(this)) {
@@ -2626,7 +2610,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		// The volume keys then adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2647,11 +2631,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}//onDelayedAdLoad
 
 	@Override
-	public final void onContextMenuListener(ContextMenu menu, int position)
+	public final void onItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each item's id is the list position, and its group id is the case onContextItemSelected
 		// handles.
@@ -2680,7 +2664,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	}//onContextMenuListener
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClicked(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
@@ -2708,7 +2692,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			    {
 			    case Preparing:
 			    	if (audioService != null) {
-			    		setTrackTitle(audioService.getTitle());
+			    		setTrackTitle(audioService.getNowPlayingText());
 			    	}//if
 			    	updatePlayPauseButtons(true);
 			    	stopBlink();
@@ -2760,7 +2744,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			    	text = getString(R.string.no_track);
 		    	} else {
 		    		if (audioService != null) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						// Once playback has stopped, new now-playing text does not replace a title
 						// already on screen; an empty string is shown instead.
 						if (playbackState == AudioService.PlaybackState.Stopped && 
@@ -2804,7 +2788,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// as the same, so it is handed the loaded one.
 				final boolean isSamePlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio300461_PlaylistManager.getCurrentPlaylist();
@@ -2823,13 +2807,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 					updateControls();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
 							AudioService.PlaybackState playbackState = 
-									audioService.getPlaybackState();
+									audioService.getState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinker != null) blinker.start();
 							}
@@ -2842,7 +2826,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.weldalix.nadaderingmobillegends.Audio300461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean isSamePlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio300461_PlaylistManager.getCurrentPlaylist();
@@ -2856,7 +2840,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 				}//if
 				// This is stopped even if the manager supplied no playlist, so the indicator never
@@ -2888,14 +2872,14 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				Playlist playlistToSync = audioService.getPlaylist();
 				if (playlistToSync != null) {
-					Playlist.init();
+					Playlist.checkState();
 					// The indices differ only when the service holds another instance of the same
 					// playlist. The current index is carried over from it, so the list highlights
 					// the track that is actually playing.
-					if (!playlistToSync.isEqualTo((Object) playlist)) {
+					if (!playlistToSync.matches((Object) playlist)) {
 						// A different playlist in the service is left untouched and this one is
 						// not pushed to it.
-						if (!playlistToSync.isSameAs(playlist)) {
+						if (!playlistToSync.isSamePlaylist(playlist)) {
 							return;
 						}//if
 						int newIndex = playlistToSync.getCurrentIndex();
@@ -2903,13 +2887,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						// one now playing. Otherwise the playing item is looked up in the new
 						// playlist, first as an item and then by path. If neither matches,
 						// newIndex stays -1 and the current index is left unchanged.
-						if (newIndex == -1 || !AudioItem.areSameTrack(playlistToSync.getItem(newIndex),
+						if (newIndex == -1 || !AudioItem.areSame(playlistToSync.getItem(newIndex),
 								audioService.getCurrentItem())) {
 							AudioItem currentPlayingItem = audioService.getCurrentItem();
 							if (currentPlayingItem != null) {
 								newIndex = playlist.indexOf(currentPlayingItem);
 								if (newIndex == -1) {
-									newIndex = playlist.indexOfPath(currentPlayingItem.path);
+									newIndex = playlist.indexOfUri(currentPlayingItem.uri);
 								}//if
 							} else {
 								newIndex = -1;
@@ -2919,12 +2903,12 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							playlist.setCurrentIndex(newIndex);
 						}//if
 					}//if
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.playbackState = audioService.getState();
 				}//if
 				// Also reached when the service has no playlist yet, so it always ends up with
 				// this instance.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startOffset = 0;
 			}
 		}//syncPlaylist
 

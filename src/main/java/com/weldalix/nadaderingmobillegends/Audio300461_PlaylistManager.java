@@ -86,10 +86,10 @@ public class Audio300461_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only cancel the loader if the playlist isn't being saved.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-		    ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
+		if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio300461_PlaylistManager extends IntentService {
 		if ((intent != null) && ((actionPrefix + "action." + CANCEL).equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -198,11 +198,11 @@ public class Audio300461_PlaylistManager extends IntentService {
 					    	String[] titles = resources.getStringArray(titlesResID);
 					    	String[] descriptions = resources.getStringArray(descriptionsResID);
 					    	String[] trackTypes = resources.getStringArray(trackTypesResID);
-					    	playlistExpander.description = playlistToBeExpanded.description;
-					    	playlistExpander.source = playlistToBeExpanded.source;
+					    	playlistExpander.owner = playlistToBeExpanded.owner;
+					    	playlistExpander.language = playlistToBeExpanded.language;
 					    	playlistExpander.category = playlistToBeExpanded.category;
-					    	playlistExpander.version = playlistToBeExpanded.version;
-					    	newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+					    	playlistExpander.coverImage = playlistToBeExpanded.coverImage;
+					    	newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				    	}
 			    	}
 			    }
@@ -215,7 +215,7 @@ public class Audio300461_PlaylistManager extends IntentService {
 			    }
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToBeExpanded);
+					AudioService.notifyPlaylistExpanded(playlistToBeExpanded);
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_EXPANDED);
@@ -261,12 +261,12 @@ public class Audio300461_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long loadTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+				playlistLoader.readFile(this, filename);
+				if ((playlistLoader.isCancelled()) || (playlistLoader.hasError())) {
 					// Just return because the onHandleIntent method will set and broadcast.
 					return null;
 				}
-				long age = loadTime - playlistLoader.savedTime;
+				long age = loadTime - playlistLoader.savedAtMillis;
 				// Example: with a max age of 86,400,000 and a file saved 90,000,000 ms before
 				// loading started, the playlist is stale. A negative age, a save time later than
 				// now, is stale too.
@@ -274,9 +274,9 @@ public class Audio300461_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -14,16 +14,24 @@ class OnlineInfoLoader extends TrackInfoLoader<String, ShoutcastMetadata>
         void onLoaded(ShoutcastMetadata metadata);
 
         // code -1: the server's answer was no status page; -3: the server could not be reached
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     private final NetworkClientCallback callback;
+    private final ResultListener listener;
     private String uri;
     private String html;
 
     OnlineInfoLoader(NetworkClientCallback callback)
     {
         this.callback = callback;
+        this.listener = null;
+    }
+
+    OnlineInfoLoader(ResultListener listener)
+    {
+        this.callback = null;
+        this.listener = listener;
     }
 
     static String readPage(String uri) throws IOException
@@ -67,7 +75,18 @@ class OnlineInfoLoader extends TrackInfoLoader<String, ShoutcastMetadata>
     @Override
     protected void onPostExecute(ShoutcastMetadata metadata)
     {
-        if (metadata != null)
+        if (listener != null)
+        {
+            if (metadata != null)
+            {
+                listener.onLoaded(metadata);
+            }
+            else
+            {
+                listener.onError(uri, html == null ? -3 : -1);
+            }
+        }
+        else if (metadata != null)
         {
             callback.networkComplete(uri, metadata);
         }
@@ -80,6 +99,9 @@ class OnlineInfoLoader extends TrackInfoLoader<String, ShoutcastMetadata>
     @Override
     protected void onCancelled()
     {
-        callback.networkCancelled();
+        if (callback != null)
+        {
+            callback.networkCancelled();
+        }
     }
 }
