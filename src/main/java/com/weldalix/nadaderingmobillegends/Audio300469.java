@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -88,7 +89,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingMetadataTask;
+    TrackInfoLoader<?, ?> pendingMetadataTask;
     /**
      * Declared volatile, so every read sees the latest write from any thread. Compared in
      * isNewHtml and kept across restarts.
@@ -247,7 +248,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 info = title;
 
                 // Also append the URI if it should be shown
-                if(audioItem.showsUri())
+                if(audioItem.isWebLink())
                 {
                     // title is non-empty on this path, so the space is always added before the
                     // URI.
@@ -401,17 +402,17 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         if(metadata != null && metadata != ShoutcastMetadata.empty())
                         {
                             String lineSeparator = System.getProperty("line.separator");
-                            String name = metadata.getName();
+                            String name = metadata.getStreamTitle();
                             // getName is used here as non-null.
                             if(name.length() > 0)
                             {
-                                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getName();
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                             }
                             else
                             {
                                 trackInfoTitle = item.title;
                             }
-                            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             shoutcast += lineSeparator;
                             shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                             shoutcast += lineSeparator;
@@ -547,7 +548,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -592,9 +593,9 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text)
-        .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -701,14 +702,14 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             // copied.
             if(audioServicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service already holds an equal list, the index search is skipped and
                 // only the playback state is copied.
-                if(!audioServicePlaylist.isEqualTo(playlist))
+                if(!audioServicePlaylist.matches(playlist))
                 {
                     // A service busy with some other list keeps it. Returning here leaves the
                     // service untouched.
-                    if(!audioServicePlaylist.isSameAs(newPlaylist))
+                    if(!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -716,7 +717,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     // The service's own index is used only if its item there is the track the
                     // service is really on. Otherwise the track is looked up in the new list,
                     // first as an item and then by URI, so a rebuilt list still lands on it.
-                    if(currentIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if(currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem ai = audioService.getCurrentItem();
                         if(ai != null)
@@ -741,11 +742,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 }
                 // Copying the state keeps the play and pause display in step with the list the
                 // service is about to adopt.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 wherever this class hands a playlist to the service.
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -772,10 +773,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         // activeIconColor keeps its earlier value.
         if(primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         }
         else
@@ -785,10 +786,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         // Without a toolbar theme the two colors are equal, so the mode indicators look the same
         // on and off.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeIconColor);
         }
 
         // Set the ImageView colors to the activeIconColor
@@ -862,7 +863,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 if(audioItem != null)
                 {
                     // Live streams cannot become system sounds.
-                    if(audioItem.source.isStream())
+                    if(audioItem.source.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -938,10 +939,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
             // Auto start is off; playback starts from the explicit PLAY intent with TRACK_INDEX.
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.weldalix.nadaderingmobillegends.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null; // Looked up again when needed
@@ -1024,11 +1025,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         // The manager gets an empty list carrying key, type, modes and owner. The tracks come from
         // the resource arrays named in the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio300469/playlist_783603_245788_300469";
+        builder.name = "Audio300469/playlist_783603_245788_300469";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Must be set before startService, because the intent carries only resource ids and the
         // file name.
         Audio300469_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1046,7 +1047,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         showRefresh();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if(playlistView == null)
         {
@@ -1080,11 +1081,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is preparing, or paused on a different
                 // list. A service that is already playing keeps going, and the request is dropped
                 // either way.
-                if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1092,8 +1093,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             }
             else if(refreshPending)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1212,7 +1213,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     {
         // True only with a bound service whose list is the same as this activity's. Most controls
         // and broadcasts act only then.
-        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1244,7 +1245,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         // start it. The flag is also saved across restarts.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
         else
@@ -1253,11 +1254,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         }
     }
 
-    private void hideRefresh()
+    void hideRefresh()
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any request still waiting for the menu.
         progressVisible = false;
@@ -1272,16 +1273,16 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             if(audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack())
+                if(audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when none is shown yet or it
                     // is the no-track text, so a message set by the receiver stays.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String formatted;
                     // -1 means no known position and shows as 0:00.
                     if(currentPosition != -1)
@@ -1387,7 +1388,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         }
     }
 
-    private void stopBlink()
+    void stopBlink()
     {
         if(blinker != null && currentTimeView != null)
         {
@@ -1398,7 +1399,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     }
 
     @Override
-    public final void onItemSelected(int index)
+    public final void onTrackClicked(int index)
     {
         if(index < 0)
         {
@@ -1411,7 +1412,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onItemContextMenu(ContextMenu menu, int index)
     {
         // The group ids used here are the action codes in onContextItemSelected: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The item id is the playlist index.
@@ -1536,8 +1537,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     // This list is handed over on every press, so play always plays this
                     // activity's list at its current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.startOffset = 0;
+                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.weldalix.nadaderingmobillegends.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1549,14 +1550,14 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             {
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             }
             else if(id == R.id.stop)
             {
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             }
             else if(id == R.id.prev)
@@ -1565,11 +1566,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 // selection and redraw. Nothing is sent to the service.
                 if(isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if(adapter != null)
                     {
@@ -1585,11 +1586,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             {
                 if(isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if(adapter != null)
                     {
@@ -1738,7 +1739,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                                 // string.
                                 if(description.length() == 0)
                                 {
-                                    description = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1775,7 +1776,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            boolean isStream = audioItem.source.isStream();
+                            boolean isStream = audioItem.source.isLiveStream();
                             // The item is parked in pendingTrackItem. showDialog(3) leads to
                             // onPrepareDialog, which starts the lookup for it.
                             pendingTrackItem = audioItem;
@@ -1790,13 +1791,13 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     if(playlist != null)
                     {
                         audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // the same request code and an equal intent are the same
                             // PendingIntent, because extras are not compared. With flags 0 the
                             // first one's extras would then be reused for another track.
-                            int playRequestCode = RequestCodeGenerator.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.weldalix.nadaderingmobillegends.audio.action.PLAY", null, this, AudioService.class);
@@ -1806,7 +1807,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                             {
                                 playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_MANAGER_PREFIX", Audio300469_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_MANAGER_PREFIX", Audio300469_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.TITLE", title);
@@ -1814,7 +1815,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                             // A PendingIntent that loads Audio300469_playlist.json travels inside
                             // the play request, next to the playlist id and the manager prefix.
                             Intent loadIntent = Audio300469_PlaylistManager.createLoadIntent(this, "Audio300469_playlist.json");
-                            playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if(autoplayIntent != null)
                             {
@@ -1850,7 +1851,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     if(playlist != null)
                     {
                         audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -1892,21 +1893,21 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 case 16:
                     // Pause and stop act only when the service plays this list and the index is
                     // its current track. Otherwise nothing is sent.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     result = true;
                     break;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     result = true;
                     break;
@@ -1919,20 +1920,20 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         // The current track is rewound in the player and its saved cache position
                         // set to 0. Any other track only has its saved position reset, which needs
                         // a bound cache service.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if(changed)
@@ -1956,7 +1957,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2048,7 +2049,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         // -1 means not chosen yet. The index selects the app name used in share fallbacks.
         if(accentColor == -1)
         {
-            accentColor = AppNames.getNameIndex(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
         boolean needTrackInfo = false;
         if(savedInstanceState != null)
@@ -2107,12 +2108,12 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio300469/playlist_783603_245788_300469";
-                builder = builder.withResources(this, R.array.Audio300469_track_files, R.array.Audio300469_track_titles, R.array.Audio300469_track_descriptions, R.array.Audio300469_track_types);
+                builder.name = "Audio300469/playlist_783603_245788_300469";
+                builder = builder.fromResources(this, R.array.Audio300469_track_files, R.array.Audio300469_track_titles, R.array.Audio300469_track_descriptions, R.array.Audio300469_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2135,7 +2136,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         // Hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2158,8 +2159,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 // Kept in a field, because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // OK and Back both clear showingTrackInfo, so the saved state no longer
@@ -2167,13 +2168,13 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             }
 
             case 3:
@@ -2249,7 +2250,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2294,10 +2295,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 String description = "";
                 // The service's current track is preferred. The activity's current item is used
                 // only when the service has no track.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
                     // Get the name of the current track from the service
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         description = getString(R.string.listening_to, title);
@@ -2305,7 +2306,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
 
                     // Also add the URI if it should be shown
                     AudioItem ai = audioService.getCurrentItem();
-                    if(ai != null && ai.showsUri())
+                    if(ai != null && ai.isWebLink())
                     {
                         if(description.length() > 0)
                         {
@@ -2323,7 +2324,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 // Empty text falls back to listening_to with the app name chosen by accentColor.
                 if(description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2335,7 +2336,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             case R.id.stop:
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 processed = true;
                 break;
@@ -2610,7 +2611,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             final AudioItem audioItem = pendingTrackItem;
             if(audioItem != null)
             {
-                boolean isStream = audioItem.source.isStream();
+                boolean isStream = audioItem.source.isLiveStream();
                 if(isStream)
                 {
                     // A stream whose URL equals lastBadHtml skips the online lookup and shows its
@@ -3021,13 +3022,13 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         {
             // The binder's serviceRef supplies the instance. audioService is null-checked before
             // each use below.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Update the state now that we have a reference to the service
             updateControls();
 
-            if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -3036,23 +3037,23 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this list without starting
                 // playback.
-                if(audioServicePlaylist == null || audioServicePlaylist.size() == 0)
+                if(audioServicePlaylist == null || audioServicePlaylist.getCount() == 0)
                 {
                     // AudioService has no playlist; set it to the current playlist but don't play anything yet
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                     // When both describe the same list, the activity adopts the service's object,
                     // so position and playback state are shared with the adapter.
                     if(samePlaylist)
                     {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if(adapter != null)
                         {
@@ -3095,7 +3096,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is made current before the per-activity file is merged into
             // it.
@@ -3122,7 +3123,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             {
                 if(seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -3169,14 +3170,14 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             // false.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isKeepCache = CacheSettings.isKeepCache();
-                boolean isResumeQueued = CacheSettings.isResumeQueued();
+                boolean isKeepCache = CacheSettings.isCacheEnabled();
+                boolean isResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     // When the service plays another list, currentItem is AudioItem.empty() and
                     // playingPlaylist is false, so the playback block at the end of the loop never
                     // runs.
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if(playingPlaylist)
                     {
@@ -3186,7 +3187,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     {
                         currentItem = AudioItem.empty();
                     }
-                    int length = activity.playlist.size();
+                    int length = activity.playlist.getCount();
                     // isCancelled is checked on each pass, so onStop's cancel ends the loop early.
                     for(int i = 0; i < length && !(isCancelled()); i++)
                     {
@@ -3196,18 +3197,18 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isSameAudio = audioItem.isSameTrack(currentItem);
+                        boolean isSameAudio = audioItem.isSame(currentItem);
                         if(activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if(item.cached)
+                            if(item.downloaded)
                             {
                                 boolean exists = false;
                                 // With keep-cache off, a file counts as absent even if it is on
                                 // disk, so every cached flag is cleared.
                                 if(isKeepCache && activity.audioCacheService != null)
                                 {
-                                    String path = item.path;
+                                    String path = item.fileName;
                                     if(path != null && path.length() > 0)
                                     {
                                         exists = (new File(activity.audioCacheService.getPath(path)).exists());
@@ -3225,7 +3226,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                                 boolean exists = false;
                                 if(isKeepCache && activity.audioCacheService != null)
                                 {
-                                    String path = item.path;
+                                    String path = item.fileName;
                                     if(path != null && path.length() > 0)
                                     {
                                         exists = (new File(activity.audioCacheService.getPath(path)).exists());
@@ -3252,7 +3253,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                             if(isResumeQueued && (cacheState == CacheItem.CacheState.QUEUED))
                             {
                                 // Resume the queued download
-                                if(audioItem.isDownloadable() && !audioItem.source.isStream())
+                                if(audioItem.isRemote() && !audioItem.source.isLiveStream())
                                 {
                                     activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
@@ -3297,7 +3298,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 {
                     // Without a player only the file checks run. A cached track whose file still
                     // exists is skipped and does not count as a change.
-                    int length = activity.playlist.size();
+                    int length = activity.playlist.getCount();
                     for(int i = 0; i < length && !(isCancelled()); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -3309,12 +3310,12 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         if(activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if(item.cached)
+                            if(item.downloaded)
                             {
                                 boolean exists = false;
                                 if(isKeepCache && activity.audioCacheService != null)
                                 {
-                                    String path = item.path;
+                                    String path = item.fileName;
                                     if(path != null && path.length() > 0)
                                     {
                                         exists = (new File(activity.audioCacheService.getPath(path)).exists());
@@ -3331,7 +3332,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                                 boolean exists = false;
                                 if(isKeepCache && activity.audioCacheService != null)
                                 {
-                                    String path = item.path;
+                                    String path = item.fileName;
                                     if(path != null && path.length() > 0)
                                     {
                                         exists = (new File(activity.audioCacheService.getPath(path)).exists());
@@ -3404,7 +3405,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 if(audioService != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if(currentPlaylist == null || currentPlaylist.isSameAs(playlist))
+                    if(currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist))
                     {
                         wasPlaying = true;
                     }
@@ -3438,11 +3439,11 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     {
                         // Hand the loaded playlist to the AudioService only if it was playing the app's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateControls();
-                    if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -3462,7 +3463,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 if(audioService != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if(currentPlaylist == null || currentPlaylist.isSameAs(playlist))
+                    if(currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist))
                     {
                         wasPlaying = true;
                     }
@@ -3486,7 +3487,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     {
                         // Hand the expanded playlist to the AudioService only if it was playing the app's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, even when no playlist came
@@ -3550,7 +3551,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button already shows while preparing.
                         updatePlayButtons(true);
@@ -3624,7 +3625,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     // Empty or absent text shows the no-track string.
                     extra = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, a shown title is blanked instead of taking the new text.
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))

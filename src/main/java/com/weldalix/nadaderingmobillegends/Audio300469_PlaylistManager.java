@@ -66,7 +66,7 @@ public class Audio300469_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -137,11 +137,11 @@ public class Audio300469_PlaylistManager extends IntentService {
         // While saving, loader holds the playlist being written (see savePlaylist), so it is not
         // marked cancelled. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio300469_PlaylistManager extends IntentService {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id,
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id,
                                     inputPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources
@@ -249,10 +249,10 @@ public class Audio300469_PlaylistManager extends IntentService {
                                 // Copy the remaining fields of the input
                                 // playlist into the builder
                                 builder.type = inputPlaylist.type;
-                                builder.options = inputPlaylist.options;
-                                builder.flags = inputPlaylist.flags;
-                                builder.settings = inputPlaylist.settings;
-                                playlist = builder.addTracks(files, titles, descriptions,
+                                builder.owner = inputPlaylist.owner;
+                                builder.language = inputPlaylist.language;
+                                builder.category = inputPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -264,7 +264,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The listener receives the input playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.notifyPlaylistExpanded(inputPlaylist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,9 +342,9 @@ public class Audio300469_PlaylistManager extends IntentService {
             try {
                 // The time is taken before load so that load duration does not add to the age.
                 final long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = currentTime - loader.timestamp;
+                loader.readFile(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = currentTime - loader.savedAtMillis;
                     // A negative age means a timestamp in the future, and it is treated as stale.
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
                     // playlist is stale and null is returned.
@@ -352,9 +352,9 @@ public class Audio300469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e1) {

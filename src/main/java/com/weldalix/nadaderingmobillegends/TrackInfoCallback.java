@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	audio300469.removeDialog(3);
-    	Audio300469.stopIndicator(audio300469);
+    	audio300469.stopBlink();
 		audio300469.trackInfoTitle = audioItem.title;
 		// A null trackInfo leaves artist, album and year empty.
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// The Shoutcast field is always cleared; title and description come from audioItem.
 		audio300469.trackInfoShoutcast = "";
 		audio300469.trackInfoDescription = audioItem.description;
-		Audio300469.updateTrackInfoViews(audio300469);
+		audio300469.refreshList();
     	audio300469.showingTrackInfo = true;
     	// The views are updated and the flag is set before they are hidden.
-    	Audio300469.hideTrackInfoViews(audio300469);
+    	audio300469.hideRefresh();
     	audio300469.showDialog(2);
 	}	
 }

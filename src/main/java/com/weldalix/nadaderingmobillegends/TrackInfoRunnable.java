@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	audio300469.removeDialog(3);
-    	Audio300469.stopIndicator(audio300469);
-		Audio300469.hideTrackInfoViews(audio300469);
+    	audio300469.stopBlink();
+		audio300469.hideRefresh();
 		audio300469.trackInfoTitle = audioItem.title;
 		audio300469.trackInfoArtist = "";
 		audio300469.trackInfoAlbum = "";
 		audio300469.trackInfoYear = "";
 		audio300469.trackInfoShoutcast = "";
 		audio300469.trackInfoDescription = audioItem.description;
-		Audio300469.updateTrackInfoViews(audio300469);
+		audio300469.refreshList();
     	audio300469.showingTrackInfo = true;
     	audio300469.showDialog(2);
 	}

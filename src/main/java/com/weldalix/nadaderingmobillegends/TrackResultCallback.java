@@ -14,12 +14,12 @@ final class TrackResultCallback implements OnlineInfoLoader.ResultListener {
     }
 		        	
 	@Override
-	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio300469.showTrackInfo(audio300469, audioItem, metadata);
+	public final void onLoaded(ShoutcastMetadata metadata) {
+		audio300469.showTrackInfo(audioItem, metadata);
 	}
 			        	
 	@Override
-	public final void onErrorResponse(String error, int code) {
+	public final void onError(String error, int code) {
         // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
         if ((code == -3) ||
         	(code == -1)) {
