@@ -106,18 +106,18 @@ public class Audio300453_PlaylistManager extends IntentService
 		{
 		// Taken before load() so the time spent reading does not add to the file's age.
 		long now=System.currentTimeMillis();
-		loader.load(this, filename);
-		if (!loader.isCancelled() && !loader.isFailed())
+		loader.readFile(this, filename);
+		if (!loader.isCancelled() && !loader.hasError())
 		    {
 		    // A file time in the future gives a negative age, which is rejected unless there is no
 		    // limit. Example: with a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE and
 		    // null is returned.
-		    long fileAge=now - loader.fileTime;
+		    long fileAge=now - loader.savedAtMillis;
 		    if (maxAgeMillis <= 0L
 			    || fileAge >= 0
 				    && fileAge <= maxAgeMillis)
 			{
-			newPlaylist=loader.getPlaylist(this);
+			newPlaylist=loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.notifyPlaylistLoaded(newPlaylist);
 			}
@@ -282,11 +282,11 @@ public class Audio300453_PlaylistManager extends IntentService
     public void onDestroy()
 	{
 	if (status != PlaylistStatus.SAVING && loader != null
-		&& (loader.isPending() || loader.isRunning()))
+		&& (loader.isLoading() || loader.isSaving()))
 	    {
 	    loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-	if (expander != null && (expander.isPending() || expander.isRunning()))
+	if (expander != null && (expander.isStarted() || expander.isRunning()))
 	    {
 	    expander.cancel();
 	    }
@@ -439,13 +439,13 @@ public class Audio300453_PlaylistManager extends IntentService
 						.getStringArray(trackTypesResId);
 
 				// Copy root of playlist to expanded playlist
-				expander.folderName=
-					currentPl.folderName;
-				expander.listType=
-					currentPl.listType;
-				expander.ownerId=currentPl.ownerId;
-				expander.flags=currentPl.flags;
-				playlist=expander.addTracks(trackFilenames,
+				expander.folder=
+					currentPl.folder;
+				expander.type=
+					currentPl.type;
+				expander.owner=currentPl.owner;
+				expander.language=currentPl.language;
+				playlist=expander.expand(trackFilenames,
 						trackTitles,
 						trackDescriptions,
 						trackTypes).build();

@@ -1,7 +1,9 @@
 package com.weldalix.nadaderingmobillegends;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 // Starts the app: opens each launcher activity through onCreate, onStart and onResume and
 // prints what its screen shows.
@@ -52,6 +55,18 @@ public class StartTest
             assertTrue(activity.getWindow().getDecorView().isShown());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void upGoesToTheParentScreen()
+    {
+        RuntimeEnvironmentHelper.bindAudioService();
+        Audio300461 activity = Robolectric.buildActivity(Audio300461.class).setup().get();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Audio300443.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
     }
 
     private static void describe(View view, StringBuilder out)
