@@ -1983,7 +1983,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}//if
 		}//if
 		if (playlist != null && audioService != null) {
-			// Autoplay only starts if the service is preparing, or is paused on a different
+			// Autoplay only starts if the service is stopped, or is paused on a different
 			// playlist. In every case the pending request is consumed here, so it never fires
 			// twice.
 			if (autoPlayTrack >= 0) {

@@ -1082,7 +1082,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             if(autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only when the service is preparing, or paused on a different
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // list. A service that is already playing keeps going, and the request is dropped
                 // either way.
                 if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
