@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -25,6 +26,8 @@ public class AudioService extends Service
     private static final String BROADCAST_PREFIX = "com.weldalix.nadaderingmobillegends.broadcast.";
     private static final String EXTRA_PREFIX = "com.weldalix.nadaderingmobillegends.extra.";
     private static final String ASSET_PREFIX = "file:///android_asset/";
+    // The cache file every screen makes current in AudioCacheService.
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     // The playlist the managers loaded or expanded last, for a service that has none.
     private static Playlist lastManagedPlaylist;
@@ -208,7 +211,16 @@ public class AudioService extends Service
 
     boolean isStreaming()
     {
-        return currentItem != null && currentItem.isRemote() && state != PlaybackState.Stopped;
+        return currentItem != null && currentItem.isRemote() && state != PlaybackState.Stopped &&
+            getCachedPath(currentItem.uri) == null;
+    }
+
+    // The downloaded copy of a track in the screens' audio cache, or null.
+    private static String getCachedPath(String url)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        String path = cache != null && cache.isCached(url) ? cache.getPath(url) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     boolean hasCurrentTrack()
@@ -321,7 +333,8 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(currentItem.uri);
+                String cached = getCachedPath(currentItem.uri);
+                player.setDataSource(cached != null ? cached : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

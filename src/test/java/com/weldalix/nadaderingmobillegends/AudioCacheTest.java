@@ -9,11 +9,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -49,6 +54,18 @@ public class AudioCacheTest
             File file = new File(service.getPath(url));
             assertEquals(4096, file.length());
             assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+
+            // The track now plays from its cached file.
+            List<DataSource> played = new ArrayList<DataSource>();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                played.add(source);
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            });
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.setPlaylist(new Playlist(Collections.singletonList(
+                new AudioItem(url, "One", "", AudioItem.Source.REMOTE))));
+            player.onStartCommand(new Intent(player.getActionPlay()), 0, 1);
+            assertEquals(DataSource.toDataSource(file.getPath()), played.get(0));
 
             assertTrue(service.deleteItem(url));
             for (int i = 0; i < 100 && service.isCached(url); i++)
