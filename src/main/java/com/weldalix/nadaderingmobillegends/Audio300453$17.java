@@ -1,6 +1,6 @@
 package com.weldalix.nadaderingmobillegends;
 
-final class Audio300453$17 implements TrackInfoCallback {
+final class Audio300453$17 implements TrackInfoListener {
     final Audio300453 outer;
     final AudioItem item;
 
