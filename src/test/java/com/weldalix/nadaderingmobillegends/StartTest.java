@@ -36,16 +36,7 @@ public class StartTest
         RuntimeEnvironmentHelper.bindAudioService();
         for (ResolveInfo info : launchers)
         {
-            Class<? extends Activity> type;
-            try
-            {
-                type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            }
-            catch (ClassNotFoundException e)
-            {
-                System.out.println(info.activityInfo.name + ": not in the build yet");
-                continue;
-            }
+            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
             RuntimeEnvironmentHelper.runStartedServices();
             Activity activity = controller.get();
