@@ -39,6 +39,8 @@ public class AudioService extends Service
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
+    // The cached file the current track plays from, or null when it plays from its uri.
+    private String currentCachedPath;
     private boolean autoResume;
     private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler();
@@ -212,7 +214,7 @@ public class AudioService extends Service
     boolean isStreaming()
     {
         return currentItem != null && currentItem.isRemote() && state != PlaybackState.Stopped &&
-            getCachedPath(currentItem.uri) == null;
+            currentCachedPath == null;
     }
 
     // The downloaded copy of a track in the screens' audio cache, or null.
@@ -308,6 +310,7 @@ public class AudioService extends Service
     {
         releasePlayer();
         currentItem = playlist != null ? playlist.getCurrentItem() : null;
+        currentCachedPath = null;
         if (currentItem == null)
         {
             setState(PlaybackState.Stopped);
@@ -333,8 +336,8 @@ public class AudioService extends Service
             }
             else
             {
-                String cached = getCachedPath(currentItem.uri);
-                player.setDataSource(cached != null ? cached : currentItem.uri);
+                currentCachedPath = getCachedPath(currentItem.uri);
+                player.setDataSource(currentCachedPath != null ? currentCachedPath : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
