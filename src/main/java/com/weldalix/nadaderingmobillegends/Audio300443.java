@@ -3722,7 +3722,7 @@ public class Audio300443 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             // Set before bindService so a second onStart does not bind again while the first bind
-            // is pending. It is reset only in onStop when bound.
+            // is pending. It is reset in onStop.
             serviceBinding = true;
             Intent intent = new Intent("com.weldalix.nadaderingmobillegends.audio.action.START",
                 null, this, AudioService.class);
@@ -3809,10 +3809,9 @@ public class Audio300443 extends AndromoActivity
         }
 
         // Unbind service and unregister receivers
-        if (serviceBound)
+        if (serviceBinding)
         {
-            // Unbinds only when bound. A bind still pending at this point keeps serviceBinding
-            // set.
+            // Unbinds whenever a bind was requested, also one still pending or disconnected.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -4319,8 +4318,8 @@ public class Audio300443 extends AndromoActivity
             }
         }
 
-        // The result always passes through the listening_to format, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 }

@@ -101,7 +101,11 @@ public class Audio300443_PlaylistManager extends IntentService {
                 // saved 25 hours ago with the 24 hour default gives STALE and null.
                 long nowMillis = System.currentTimeMillis();
                 store.readFile( this, fileName );
-                // Returns null without a status change, so the status stays as the caller set it.
+                // A failed read is ERROR_LOADING; a cancelled one returns null for the caller to
+                // report.
+                if ( store.hasError() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 if ( ( store.isCancelled() ) || ( store.hasError() ) ) {
                     return playlist;
                 }
@@ -347,8 +351,7 @@ public class Audio300443_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction( BCAST_PLAYLIST_NOT_LOADED );
                     i.addCategory( Intent.CATEGORY_DEFAULT );
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // loader reported an error.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra( EXTRA_STATUS, status.name() );
                     i.putExtra( EXTRA_FILENAME, fileName );
                     broadcaster.sendBroadcast( i );
@@ -382,6 +385,7 @@ public class Audio300443_PlaylistManager extends IntentService {
                     outPlaylist = null;
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( (String)null, inPlaylist.id );
+                    return;
                 } else if ( inPlaylist != null ) {
                     Resources resources = getResources();
 
@@ -421,7 +425,7 @@ public class Audio300443_PlaylistManager extends IntentService {
                 } else {
                     if ( outPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.notifyPlaylistExpanded( inPlaylist );
+                        AudioService.notifyPlaylistExpanded( outPlaylist );
                         if ( outPlaylist != null ) {
                             // Notify interested party that expanding is complete.
                             Intent i = new Intent();

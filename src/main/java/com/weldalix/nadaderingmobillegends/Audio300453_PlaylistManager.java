@@ -93,8 +93,8 @@ public class Audio300453_PlaylistManager extends IntentService
 	}
 
     /**
-     * Returns null when the load fails, is stale, is cancelled or is not found. A cancelled or
-     * failed loader leaves the status at whatever it was before, normally LOADING.
+     * Returns null when the load fails, is stale, is cancelled or is not found. A cancelled
+     * loader leaves the status at whatever it was before, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -126,6 +126,10 @@ public class Audio300453_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.STALE);
 			return null;
 			}
+		    }
+		else if (loader.hasError())
+		    {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
 		}
 	    catch (FileNotFoundException e)
@@ -346,8 +350,7 @@ public class Audio300453_PlaylistManager extends IntentService
 			Intent broadcastIntent=new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-			// loader failed.
+			// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_NAME,
 						 playlistFilename);
@@ -402,6 +405,7 @@ public class Audio300453_PlaylistManager extends IntentService
 		    playlist=null;
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, currentPl.id);
+		    return;
 		    }
 		else
 		    {
@@ -465,9 +469,7 @@ public class Audio300453_PlaylistManager extends IntentService
 		if (playlist != null)
 		    {
 		    setStatus(PlaylistStatus.EXPANDED);
-		    // AudioService receives the playlist as it was before expansion, because
-		    // currentPlaylist is replaced only below.
-		    AudioService.notifyPlaylistExpanded(currentPl);
+		    AudioService.notifyPlaylistExpanded(playlist);
 		    if (playlist != null)
 			{
 			// Notify UI that playlist expanded

@@ -1782,7 +1782,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				}//if
 			}//if
 		}//if
-		return getString(R.string.listening_to, path);
+		return path.length() > 0 ? getString(R.string.listening_to, path) : path;
 	}//listeningText
 
 	private ServiceConnection playerConnection = new ServiceConnection() 

@@ -154,8 +154,7 @@ public class Audio300461_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
-				// Carries the status set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING when the loader reported failure.
+				// Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcast = new Intent();
 				broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(BROADCAST_CATEGORY);
@@ -188,6 +187,7 @@ public class Audio300461_PlaylistManager extends IntentService {
 			    if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToBeExpanded.id);
+					return;
 			    } else if (playlistToBeExpanded != null) {
 			    	Resources resources = getResources();
 			    	if (resources != null) {
@@ -215,7 +215,7 @@ public class Audio300461_PlaylistManager extends IntentService {
 			    }
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlistToBeExpanded);
+					AudioService.notifyPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_EXPANDED);
@@ -250,8 +250,8 @@ public class Audio300461_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null with status STALE, NOT_FOUND or ERROR_LOADING; when the loader is cancelled or
-	 * failed it returns null and leaves the status as it was. The loader is kept in a field so
+	 * Returns null with status STALE, NOT_FOUND or ERROR_LOADING; when the loader is cancelled it
+	 * returns null and leaves the status as it was. The loader is kept in a field so
 	 * onStartCommand and onDestroy can cancel it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -263,7 +263,10 @@ public class Audio300461_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				playlistLoader.readFile(this, filename);
 				if ((playlistLoader.isCancelled()) || (playlistLoader.hasError())) {
-					// Just return because the onHandleIntent method will set and broadcast.
+					// A failed read is ERROR_LOADING; onHandleIntent reports a cancelled one.
+					if (playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = loadTime - playlistLoader.savedAtMillis;

@@ -197,8 +197,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     private String describeItem(AudioItem audioItem)
     {
         // Title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)"; with only the
-        // album it gives "Intro (Live)". With no title the URI is used alone. The text always goes
-        // through the listening_to format, even when empty.
+        // album it gives "Intro (Live)". With no title the URI is used alone. Non-empty text goes
+        // through the listening_to format.
         String info = "";
         if(audioItem != null)
         {
@@ -270,7 +270,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 
     private void setSoundFromPermission(int type, int index)
@@ -1734,9 +1734,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                             if(audioItem != null)
                             {
                                 String description = describeItem(audioItem);
-                                // describeItem always wraps its text in the listening_to string,
-                                // so this fallback applies only if that format gives an empty
-                                // string.
+                                // describeItem gives an empty string when the item has neither
+                                // title nor uri.
                                 if(description.length() == 0)
                                 {
                                     description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
@@ -2938,7 +2937,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceStarted)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -3085,8 +3084,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            // Only the flag is cleared and audioService keeps its reference. onStop skips
-            // unbindService while serviceBound is false.
+            // Only the flag is cleared and audioService keeps its reference. onStop still
+            // unbinds, since serviceStarted stays set.
             serviceBound = false;
         }
     };

@@ -189,8 +189,8 @@ public class Audio300469_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                           }
                     } else {
-                        // This branch also covers a loader that was cancelled or failed without
-                        // throwing. In that case the status is still LOADING.
+                        // This branch also covers a loader that failed without throwing, which
+                        // loadPlaylist reports as ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,6 +230,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
 
                         Resources resources = getResources();
@@ -263,8 +264,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener receives the input playlist, not the expanded one.
-                            AudioService.notifyPlaylistExpanded(inputPlaylist);
+                            AudioService.notifyPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,6 +356,8 @@ public class Audio300469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -232,6 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(file, map);
             intent.putExtra("com.weldalix.nadaderingmobillegends.extra.FILENAME", file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -375,15 +376,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     // Time of last change.
     private long lastChangeTime;
-    // Time the cache was last saved to local storage.
+    // Time the cache was last saved to local storage, taken when that save started.
     private long lastSaveTime;
+    // Start time of the save in flight.
+    private long saveStartTime;
     // Listener registered for updates, can be null (default).
     private StatusListener externalListener;
 
     /**
      * Unsaved changes are tracked by timestamps alone. lastChangeTime moves on every status change
-     * and every load; lastSaveTime moves only when the saver reports SAVED for the file being
-     * saved.
+     * and every load; lastSaveTime moves to the save's start time only when the saver reports SAVED
+     * for the file being saved.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -400,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // pendingFile load starts only after the save has finished, whether it succeeded,
                 // was cancelled or failed.
                 if ((file != null) && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     savingFile = "";
                     if ((pendingFile != null) && (pendingFile.length() > 0)) {
@@ -484,9 +487,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(file);
                         }
                     } else {
-                        // A load for a file that is no longer current is ignored. switchCache with
-                        // delete = true merges any changes made during the load into the loaded
-                        // map.
+                        // A load for a file that is no longer current is not applied, but it still
+                        // ends the load in flight. switchCache with delete = true merges any changes
+                        // made during the load into the loaded map.
                         if (file.equals(currentFile)) {
                             switchCache(file, true);
                             if (file.equals(pendingFile)) {
@@ -494,6 +497,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
+                        }
+                        if (file.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -741,13 +746,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((url != null) && (url.length() > 0) && (current || cacheMap.hasItem(url))) {
                     cacheMap.setState(url, CacheState.ERROR);
                     final String message = intent.getStringExtra("com.weldalix.nadaderingmobillegends.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is sent in the FILE extra. Otherwise the
-                    // generic error with an empty FILE is broadcast.
+                    // A non-empty downloader message is sent in the ERROR_MESSAGE extra with the URL
+                    // in FILE. Otherwise the generic error with an empty FILE is broadcast.
                     if ((message != null) && (message.length() > 0)) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.weldalix.nadaderingmobillegends.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.FILE", message);
+                        broadcastIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.FILE", url);
                         localBroadcast.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -917,14 +923,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The content text is cleared so a file name left from an earlier download is not shown.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count is raised and the service made foreground before any check below. Every later
-        // return path leaves activeDownloads one higher until a completion event for this URL
-        // brings it down.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
             // Unless overwrite is set, an item already in the map whose file still exists is
             // marked READY, and ALREADY_IN_CACHE is sent instead of downloading.
@@ -969,6 +967,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 service.putStringArrayListExtra("com.weldalix.nadaderingmobillegends.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The content text is cleared so a file name left from an earlier download is not shown.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                // The count is raised and the service made foreground only for a download that is
+                // started; its completion event for this URL brings the count down.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 // Request download. FileDownloader will reply with broadcasts.
                 startService(service);
                 // The URL is added after the downloader is started. The downloader's DOWNLOADING

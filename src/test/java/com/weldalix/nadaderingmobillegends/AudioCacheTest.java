@@ -54,6 +54,9 @@ public class AudioCacheTest
             File file = new File(service.getPath(url));
             assertEquals(4096, file.length());
             assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+            // Asking again for a cached track downloads nothing and leaves no download notification.
+            assertTrue(service.download(url, false, false, null));
+            assertTrue(shadowOf(service).isForegroundStopped());
 
             // The track now plays from its cached file.
             List<DataSource> played = new ArrayList<DataSource>();

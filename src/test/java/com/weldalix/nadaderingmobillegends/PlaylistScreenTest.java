@@ -129,6 +129,8 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity & View.OnClic
         RuntimeEnvironmentHelper.runStartedServices();
         // Two assets and the stream, then the two tracks of the server's list
         assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // A player service with no list of its own takes the expanded one from the manager.
+        assertEquals(5, Robolectric.buildService(AudioService.class).create().get().getPlaylist().getCount());
     }
 
     @Test
