@@ -749,12 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A non-empty downloader message is sent in the ERROR_MESSAGE extra with the URL
                     // in FILE. Otherwise the generic error with an empty FILE is broadcast.
                     if ((message != null) && (message.length() > 0)) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.weldalix.nadaderingmobillegends.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.ERROR_MESSAGE", message);
-                        broadcastIntent.putExtra("com.weldalix.nadaderingmobillegends.extra.FILE", url);
-                        localBroadcast.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(url, message);
                     } else {
                         broadcastError();
                     }
