@@ -102,11 +102,11 @@ public class Audio300443 extends AndromoActivity
     private static final String BUNDLE_EXPANDABLE = "PlaylistIsExpandable";
 
     // Constants - dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These ids are shared by showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Constants - other
     private static final String PLAYLIST_FILENAME = "Audio300443_playlist.json";
@@ -3385,7 +3385,7 @@ public class Audio300443 extends AndromoActivity
                     {
                         // Start local file loader. Bundle assets need a file descriptor first.
                         gettingTrackItem = item;
-                        TrackInfoListener callback = new Audio300443$17(this, item);
+                        TrackInfoListener callback = new Audio300443_FileInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoLoader loader = new AssetInfoLoader(callback);

@@ -102,11 +102,11 @@ public class Audio300453 extends AndromoActivity
     private static final String BUNDLE_EXPANDABLE = "PlaylistIsExpandable";
 
     // Constants - dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These ids are shared by showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Constants - other
     private static final String PLAYLIST_FILENAME = "Audio300453_playlist.json";
@@ -3270,7 +3270,7 @@ public class Audio300453 extends AndromoActivity
                         if (hasNewHtml(item.uri))
                         {
                             gettingTrackItem = item;
-                            OnlineInfoLoader loader = new OnlineInfoLoader(new Audio300453$16(this, item));
+                            OnlineInfoLoader loader = new OnlineInfoLoader(new Audio300453_OnlineInfoCallback(this, item));
                             trackInfoLoader = loader;
                             loader.execute(item.uri);
                         }
@@ -3284,7 +3284,7 @@ public class Audio300453 extends AndromoActivity
                     {
                         // Start local file loader. Bundle assets need a file descriptor first.
                         gettingTrackItem = item;
-                        TrackInfoListener callback = new Audio300453$17(this, item);
+                        TrackInfoListener callback = new Audio300453_FileInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -3314,7 +3314,7 @@ public class Audio300453 extends AndromoActivity
                                 gettingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio300453$18(this, item));
+                                    handler.post(new Audio300453_AssetErrorCallback(this, item));
                                 }
                             }
                         }
@@ -3333,7 +3333,7 @@ public class Audio300453 extends AndromoActivity
                     {
                         // Posted instead of run directly, so removeDialog is not called while this
                         // dialog is being prepared.
-                        handler.post(new Audio300453$19(this));
+                        handler.post(new Audio300453_MissingItemCallback(this));
                     }
                 }
                 break;

@@ -1404,7 +1404,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if (infoItem.source.isLiveStream()) {
 					if (isNewHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
-						OnlineInfoLoader.ResultListener completeListener = new Audio300461$16(this, infoItem);
+						OnlineInfoLoader.ResultListener completeListener = new Audio300461_OnlineInfoCallback(this, infoItem);
 						OnlineInfoLoader onlineLoader = new OnlineInfoLoader(completeListener);
 						trackInfoLoader = onlineLoader;
 						onlineLoader.execute(new String[]{infoItem.uri});
@@ -1413,7 +1413,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					}//if
 				} else {
 					trackInfoItem = infoItem;
-					TrackInfoListener completeListener = new Audio300461$17(this, infoItem);
+					TrackInfoListener completeListener = new Audio300461_FileInfoCallback(this, infoItem);
 					// Bundled assets are read through an AssetFileDescriptor. The playlist folder,
 					// if any, is prefixed to the path.
 					if (infoItem.isAsset()) {

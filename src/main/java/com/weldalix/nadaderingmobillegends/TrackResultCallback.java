@@ -1,7 +1,7 @@
 package com.weldalix.nadaderingmobillegends;
 
 /**
- * Passes metadata on to showTrackInfo and keeps only some error texts.
+ * Passes metadata on to showTrackInfo and keeps the uri of some failures.
  */
 final class TrackResultCallback implements OnlineInfoLoader.ResultListener {
 	
@@ -19,11 +19,11 @@ final class TrackResultCallback implements OnlineInfoLoader.ResultListener {
 	}
 			        	
 	@Override
-	public final void onError(String error, int code) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+	public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the failed uri in lastBadHtml; other codes are ignored.
         if ((code == -3) ||
         	(code == -1)) {
-        	audio300469.lastBadHtml = error;
+        	audio300469.lastBadHtml = uri;
         }
 	}
 }

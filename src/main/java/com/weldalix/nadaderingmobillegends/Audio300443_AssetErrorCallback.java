@@ -4,18 +4,18 @@ package com.weldalix.nadaderingmobillegends;
  * Used when no track info is available. Clears artist, album, year and Shoutcast text, keeping
  * only the item's title and description.
  */
-final class Audio300443$18 implements Runnable {
+final class Audio300443_AssetErrorCallback implements Runnable {
     final Audio300443 outer;
     final AudioItem   item;
 
-    Audio300443$18( Audio300443 paramAudio300443, AudioItem audioItem_ ) {
-        this.outer = paramAudio300443;
-        this.item  = audioItem_;
+    Audio300443_AssetErrorCallback( Audio300443 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item  = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog( 3 );
+        this.outer.removeDialog( Audio300443.DIALOG_GETTING_TRACK_INFO );
         this.outer.stopTitleBlink();
 
         outer.refreshPlaylistAdapter();
@@ -32,6 +32,6 @@ final class Audio300443$18 implements Runnable {
         outer.updateRefreshItem();
 
         outer.showingTrackInfo = true;
-        outer.showDialog( 2 );
+        outer.showDialog( Audio300443.DIALOG_TRACK_INFO );
     }
 }

@@ -1,29 +1,29 @@
 package com.weldalix.nadaderingmobillegends;
 
-final class Audio300453$17 implements TrackInfoListener {
+final class Audio300453_FileInfoCallback implements TrackInfoListener {
     final Audio300453 outer;
     final AudioItem item;
 
-    Audio300453$17( Audio300453 paramAudio300453, final AudioItem item_ ) {
-        this.outer = paramAudio300453;
-        this.item = item_;
+    Audio300453_FileInfoCallback( Audio300453 outer, final AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo( final TrackInfo item ) {
-        // Dialog 3 is dismissed and blinking stops before the fields are filled and dialog 2
-        // opens.
-        this.outer.removeDialog( 3 );
+    public final void onTrackInfo( final TrackInfo trackInfo ) {
+        // The progress dialog is dismissed and blinking stops before the fields are filled and the
+        // track info dialog opens.
+        this.outer.removeDialog( Audio300453.DIALOG_GETTING_TRACK_INFO );
         this.outer.stopStatusBlink();
 
         // Title and description always come from the audio item, never from the looked-up track
         // info.
         outer.infoTitle = this.item.title;
 
-        if ( item != null ) {
-            outer.infoArtist = item.artist;
-            outer.infoAlbum = item.album;
-            outer.infoYear = item.year;
+        if ( trackInfo != null ) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else {
             // Empty strings, not null, so no value from an earlier track survives.
             outer.infoArtist = "";
@@ -38,6 +38,6 @@ final class Audio300453$17 implements TrackInfoListener {
 
         outer.showingInfo = true;
         outer.refreshPlaylistView();
-        outer.showDialog( 2 );
+        outer.showDialog( Audio300453.DIALOG_TRACK_INFO );
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: the progress dialog is removed and no track info dialog is shown.
  */
-final class Audio300461$19 implements Runnable	
+final class Audio300461_MissingItemCallback implements Runnable	
 {
     final Audio300461 owner;
 
-    Audio300461$19 (Audio300461 owner)
+    Audio300461_MissingItemCallback (Audio300461 owner)
 	{
 	this.owner=owner;
 	}

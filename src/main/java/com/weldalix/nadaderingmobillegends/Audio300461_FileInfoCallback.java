@@ -3,12 +3,12 @@ package com.weldalix.nadaderingmobillegends;
 /**
  * Shows the track info dialog for an item once tag lookup completes.
  */
-final class Audio300461$17 implements TrackInfoListener	
+final class Audio300461_FileInfoCallback implements TrackInfoListener	
 {
     final Audio300461 owner;
     final AudioItem item;
 
-    Audio300461$17 (Audio300461 owner, AudioItem item)
+    Audio300461_FileInfoCallback (Audio300461 owner, AudioItem item)
 	{
 	this.owner=owner;
 	this.item=item;

@@ -3,12 +3,12 @@ package com.weldalix.nadaderingmobillegends;
 /**
  * Fallback that opens the track info dialog with only the item's title and description.
  */
-final class Audio300461$18 implements Runnable	
+final class Audio300461_AssetErrorCallback implements Runnable	
 {
     final Audio300461 owner;
     final AudioItem item;
 
-    Audio300461$18 (Audio300461 owner, AudioItem item)
+    Audio300461_AssetErrorCallback (Audio300461 owner, AudioItem item)
 	{
 	this.owner=owner;
 	this.item=item;

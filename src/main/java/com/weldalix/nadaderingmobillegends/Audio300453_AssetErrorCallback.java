@@ -4,18 +4,18 @@ package com.weldalix.nadaderingmobillegends;
  * Used when no track info is available. Clears artist, album, year and Shoutcast text, keeping
  * only the item's title and description.
  */
-final class Audio300453$18 implements Runnable {
+final class Audio300453_AssetErrorCallback implements Runnable {
     final Audio300453 outer;
     final AudioItem item;
 
-    Audio300453$18( Audio300453 paramAudio300453, final AudioItem audioItem_ ) {
-        this.outer = paramAudio300453;
-        this.item = audioItem_;
+    Audio300453_AssetErrorCallback( Audio300453 outer, final AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog( 3 );
+        this.outer.removeDialog( Audio300453.DIALOG_GETTING_TRACK_INFO );
         this.outer.stopStatusBlink();
 
         outer.refreshPlaylistView();
@@ -32,6 +32,6 @@ final class Audio300453$18 implements Runnable {
         outer.startRefreshProgress();
 
         outer.showingInfo = true;
-        outer.showDialog( 2 );
+        outer.showDialog( Audio300453.DIALOG_TRACK_INFO );
     }
 }

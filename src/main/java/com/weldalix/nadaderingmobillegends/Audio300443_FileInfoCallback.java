@@ -1,28 +1,28 @@
 package com.weldalix.nadaderingmobillegends;
 
-final class Audio300443$17 implements TrackInfoListener {
+final class Audio300443_FileInfoCallback implements TrackInfoListener {
     final Audio300443 outer;
     final AudioItem   item;
 
-    Audio300443$17( Audio300443 paramAudio300443, AudioItem audioItem_ ) {
-        this.outer = paramAudio300443;
-        this.item  = audioItem_;
+    Audio300443_FileInfoCallback( Audio300443 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item  = item;
     }
 
     @Override
-    public final void onTrackInfo( TrackInfo item ) {
-        // Dialog 3 is dismissed and blinking stops before the fields are filled and dialog 2
-        // opens.
-        this.outer.removeDialog( 3 );
+    public final void onTrackInfo( TrackInfo trackInfo ) {
+        // The progress dialog is dismissed and blinking stops before the fields are filled and the
+        // track info dialog opens.
+        this.outer.removeDialog( Audio300443.DIALOG_GETTING_TRACK_INFO );
         this.outer.stopTitleBlink();
         // Title and description always come from the audio item, never from the looked-up track
         // info.
         outer.trackTitle = this.item.title;
 
-        if ( item != null ) {
-            outer.trackArtist = item.artist;
-            outer.trackAlbum  = item.album;
-            outer.trackYear   = item.year;
+        if ( trackInfo != null ) {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum  = trackInfo.album;
+            outer.trackYear   = trackInfo.year;
         } else {
             // Empty strings, not null, so no value from an earlier track survives.
             outer.trackArtist = "";
@@ -37,6 +37,6 @@ final class Audio300443$17 implements TrackInfoListener {
 
         outer.showingTrackInfo = true;
         outer.refreshPlaylistAdapter();
-        outer.showDialog( 2 );
+        outer.showDialog( Audio300443.DIALOG_TRACK_INFO );
     }
 }
