@@ -2505,13 +2505,13 @@ public class Audio300443 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         handled = true;
                     }
                     if (handled)

@@ -658,11 +658,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+					cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 					changed = true;
 				}//if
 				if (changed) {

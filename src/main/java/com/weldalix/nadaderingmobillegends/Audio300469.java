@@ -1926,13 +1926,13 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if(changed)

@@ -21,7 +21,7 @@ interface AudioCacheApi
 
     void setItemState(String url, CacheItem.CacheState state);
 
-    void setProgress2(String url, int total);
+    void setProgress(String url, int total);
 
     void setDownloaded(String url, boolean value);
 }

@@ -171,12 +171,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(file, map);
-                } else {
-                    cacheMaps.remove(file);
-                }
+            if (map != null) {
+                cacheMaps.put(file, map);
+            } else {
+                cacheMaps.remove(file);
             }
         }
     }
@@ -289,11 +287,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(final String file) {
         if (file.length() > 0) {
             boolean notfound = false;
-            if (file.length() > 0) {
-                SharedPreferences sharedPref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPref != null) {
-                    notfound = sharedPref.getBoolean("notfound_" + file, false);
-                }
+            SharedPreferences sharedPref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPref != null) {
+                notfound = sharedPref.getBoolean("notfound_" + file, false);
             }
             if (!notfound && !file.equals(currentFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -453,18 +449,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Nothing is merged or broadcast unless the loader registered a map
                             // for this file in cacheMaps.
                             if (tempMap != null) {
-                                if (tempMap != null) {
-                                    tempMap.deleteListener = mapListener;
-                                    tempMap.statusListener = internalListener;
-                                    // merge, and delete, other cache.
-                                    if ((tempMap != cacheMap) && (cacheMap != null)) {
-                                        tempMap.merge(cacheMap);
-                                    }
-                                    // The merged map is registered under the current file,
-                                    // replacing the old current map.
-                                    cacheMap = tempMap;
-                                    putCacheMap(currentFile, cacheMap);
+                                tempMap.deleteListener = mapListener;
+                                tempMap.statusListener = internalListener;
+                                // merge, and delete, other cache.
+                                if ((tempMap != cacheMap) && (cacheMap != null)) {
+                                    tempMap.merge(cacheMap);
                                 }
+                                // The merged map is registered under the current file,
+                                // replacing the old current map.
+                                cacheMap = tempMap;
+                                putCacheMap(currentFile, cacheMap);
                                 File temp = getFileStreamPath(file);
                                 final String path = temp.getAbsolutePath();
                                 if (temp.exists()) {
@@ -566,7 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // push it negative. Only when it reaches zero is the cache saved and the
                         // foreground notification removed.
                         if (activeDownloads <= 0) {
-                            // Save the cache once no downloads are active.
                             activeDownloads = 0;
                             // Save the cache once no downloads are active.
                             saveIfChanged();
@@ -683,9 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
-                            if (intent != null) {
-                                service.putExtras(intent.getExtras());
-                            }
+                            service.putExtras(intent.getExtras());
                             service.putExtra("com.weldalix.nadaderingmobillegends.extra.AUDIO_CACHE_FILENAME", file);
                             service.putExtra("com.weldalix.nadaderingmobillegends.extra.KEY", url);
                             service.putExtra("com.weldalix.nadaderingmobillegends.extra.PATH", path);
@@ -824,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, where a notification without a valid
         // channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                 new NotificationChannel(
                     "audio_cache",
@@ -851,9 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.weldalix.nadaderingmobillegends.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
         // Each receiver is registered only once, even if onCreate runs again on the same instance.
         if (saverReceiver == null) {
@@ -862,10 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.weldalix.nadaderingmobillegends.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.weldalix.nadaderingmobillegends.AudioCacheLoader.broadcast.LOADED");
@@ -874,10 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.weldalix.nadaderingmobillegends.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.weldalix.nadaderingmobillegends.AudioCacheUpdater.broadcast.SAVED");
@@ -885,9 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.weldalix.nadaderingmobillegends.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -942,8 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The cache directory is created before the path is generated, so the downloader
                 // can write into it.
                 new File(cacheMap.getDirectory()).mkdirs();
-                final String tempPath = cacheMap.generatePath(url);
-                cacheMap.setPath(url, tempPath);
+                cacheMap.setPath(url, cacheMap.generatePath(url));
                 // Start file downloader to download the audio for URL.
                 Intent service = new Intent(this, FileDownloader.class);
                 service.putExtra("com.weldalix.nadaderingmobillegends.extra.FROM_URI", url);
@@ -1068,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String url, int total) {
+    public final void setProgress(String url, int total) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, total);
         }
