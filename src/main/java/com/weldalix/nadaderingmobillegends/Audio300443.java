@@ -1078,7 +1078,7 @@ public class Audio300443 extends AndromoActivity
                 // If the service playlist does not match the activity's playlist, the loaded one
                 // is only handed over when it is the same playlist as the service's. Its current
                 // index is first moved to the track the service is on.
-                if (!svcPlaylist.matches((Object) playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     if (!svcPlaylist.isSamePlaylist(loadedPlaylist))
                     {
@@ -3740,12 +3740,9 @@ public class Audio300443 extends AndromoActivity
             filter.addAction("com.weldalix.nadaderingmobillegends.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                // Each receiver is registered here once and unregistered in onStop, and the null
-                // checks keep registration single.
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            // Each receiver is registered here once and unregistered in onStop, and the null
+            // checks keep registration single.
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Subscribe to ringtone setter announcements
@@ -3756,10 +3753,7 @@ public class Audio300443 extends AndromoActivity
             filter.addAction("com.weldalix.nadaderingmobillegends.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Subscribe to playlist manager announcements
@@ -3776,10 +3770,7 @@ public class Audio300443 extends AndromoActivity
             filter.addAction("com.weldalix.nadaderingmobillegends.Audio300443.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Enable controls on new and returning service

@@ -94,41 +94,39 @@ public class Audio300443_PlaylistManager extends IntentService {
 
         store = new Playlist.PlaylistLoader();
 
-        if ( store != null ) {
-            try {
-                // Age is measured from the time before reading. A saved time in the future gives a
-                // negative age, which counts as stale unless the check is off. Example: a file
-                // saved 25 hours ago with the 24 hour default gives STALE and null.
-                long nowMillis = System.currentTimeMillis();
-                store.readFile( this, fileName );
-                // A failed read is ERROR_LOADING; a cancelled one returns null for the caller to
-                // report.
-                if ( store.hasError() ) {
-                    setStatus( PlaylistStatus.ERROR_LOADING );
-                }
-                if ( ( store.isCancelled() ) || ( store.hasError() ) ) {
-                    return playlist;
-                }
-
-                long ageMillis = nowMillis - store.savedAtMillis;
-
-                if ( ( maxAgeMillis <= 0 ) ||
-                     ( ( ageMillis >= 0 ) && ( ageMillis <= maxAgeMillis ) ) ) {
-                    playlist = store.readPlaylist( this );
-                    s = PlaylistStatus.FRESH;
-                    setStatus( s );
-                    AudioService.notifyPlaylistLoaded( playlist );
-                } else {
-                    setStatus( PlaylistStatus.STALE );
-                }
-            } catch ( FileNotFoundException e ) {
-                s = PlaylistStatus.NOT_FOUND;
-                setStatus( s );
-            } catch ( IOException e ) {
-                e.printStackTrace();
-                s = PlaylistStatus.ERROR_LOADING;
-                setStatus( s );
+        try {
+            // Age is measured from the time before reading. A saved time in the future gives a
+            // negative age, which counts as stale unless the check is off. Example: a file
+            // saved 25 hours ago with the 24 hour default gives STALE and null.
+            long nowMillis = System.currentTimeMillis();
+            store.readFile( this, fileName );
+            // A failed read is ERROR_LOADING; a cancelled one returns null for the caller to
+            // report.
+            if ( store.hasError() ) {
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
+            if ( ( store.isCancelled() ) || ( store.hasError() ) ) {
+                return playlist;
+            }
+
+            long ageMillis = nowMillis - store.savedAtMillis;
+
+            if ( ( maxAgeMillis <= 0 ) ||
+                 ( ( ageMillis >= 0 ) && ( ageMillis <= maxAgeMillis ) ) ) {
+                playlist = store.readPlaylist( this );
+                s = PlaylistStatus.FRESH;
+                setStatus( s );
+                AudioService.notifyPlaylistLoaded( playlist );
+            } else {
+                setStatus( PlaylistStatus.STALE );
+            }
+        } catch ( FileNotFoundException e ) {
+            s = PlaylistStatus.NOT_FOUND;
+            setStatus( s );
+        } catch ( IOException e ) {
+            e.printStackTrace();
+            s = PlaylistStatus.ERROR_LOADING;
+            setStatus( s );
         }
 
         return playlist;
@@ -168,10 +166,6 @@ public class Audio300443_PlaylistManager extends IntentService {
         setStatus( PlaylistStatus.SAVING );
 
         store = new Playlist.PlaylistLoader( playlist );
-
-        if ( store == null ) {
-            return;
-        }
 
         try {
             store.save( this, fileName );
@@ -334,18 +328,16 @@ public class Audio300443_PlaylistManager extends IntentService {
                 }
 
                 if ( playlist != null ) {
-                    if ( playlist != null ) {
-                        // Notify interested party that load is complete.
-                        Intent i = new Intent();
-                        i.setAction( BCAST_PLAYLIST_LOADED );
-                        i.addCategory( Intent.CATEGORY_DEFAULT );
-                        // currentPlaylist is replaced before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist =  playlist;
-                        i.putExtra( EXTRA_FILENAME, fileName );
-                        i.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                        broadcaster.sendBroadcast( i );
-                    }
+                    // Notify interested party that load is complete.
+                    Intent i = new Intent();
+                    i.setAction( BCAST_PLAYLIST_LOADED );
+                    i.addCategory( Intent.CATEGORY_DEFAULT );
+                    // currentPlaylist is replaced before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist =  playlist;
+                    i.putExtra( EXTRA_FILENAME, fileName );
+                    i.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                    broadcaster.sendBroadcast( i );
                 } else {
                     // Notify interested party that load is complete.
                     Intent i = new Intent();
@@ -365,7 +357,7 @@ public class Audio300443_PlaylistManager extends IntentService {
 
                 if ( inPlaylist == null ) {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String)null, (String)null );
+                    broadcastError( null, null );
                     return;
                 }
 
@@ -384,36 +376,33 @@ public class Audio300443_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     outPlaylist = null;
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String)null, inPlaylist.id );
+                    broadcastError( null, inPlaylist.id );
                     return;
-                } else if ( inPlaylist != null ) {
+                } else {
                     Resources resources = getResources();
 
                     if ( resources != null ) {
                         expander = new Playlist.PlaylistExpander( inPlaylist.id, inPlaylist.name );
 
-                        if ( expander != null ) {
-                            String[] files        = resources.getStringArray( filesResId );
-                            String[] titles       = resources.getStringArray( titlesResId );
-                            String[] descriptions = resources.getStringArray( descriptionsResId );
-                            String[] trackTypes   = resources.getStringArray( trackTypesResId );
+                        String[] files        = resources.getStringArray( filesResId );
+                        String[] titles       = resources.getStringArray( titlesResId );
+                        String[] descriptions = resources.getStringArray( descriptionsResId );
+                        String[] trackTypes   = resources.getStringArray( trackTypesResId );
 
-                            // Inherit some high level attributes of the input playlist:
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            // The expanded playlist keeps the input's owner, language, category
-                            // and cover image.
-                            currentExpander.owner      = inPlaylist.owner;
-                            currentExpander.language   = inPlaylist.language;
-                            currentExpander.category   = inPlaylist.category;
-                            currentExpander.coverImage = inPlaylist.coverImage;
+                        // Inherit some high level attributes of the input playlist:
+                        // The expanded playlist keeps the input's owner, language, category
+                        // and cover image.
+                        expander.owner      = inPlaylist.owner;
+                        expander.language   = inPlaylist.language;
+                        expander.category   = inPlaylist.category;
+                        expander.coverImage = inPlaylist.coverImage;
 
-                            outPlaylist = currentExpander.expand(
-                                files,
-                                titles,
-                                descriptions,
-                                trackTypes
-                            ).build();
-                        }
+                        outPlaylist = expander.expand(
+                            files,
+                            titles,
+                            descriptions,
+                            trackTypes
+                        ).build();
                     }
                 }
 
@@ -421,20 +410,18 @@ public class Audio300443_PlaylistManager extends IntentService {
                 // while expand runs.
                 if ( ( expander != null ) && ( expander.isCancelled() ) ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String)null, inPlaylist.id );
+                    broadcastError( null, inPlaylist.id );
                 } else {
                     if ( outPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
                         AudioService.notifyPlaylistExpanded( outPlaylist );
-                        if ( outPlaylist != null ) {
-                            // Notify interested party that expanding is complete.
-                            Intent i = new Intent();
-                            i.setAction( BCAST_PLAYLIST_EXPANDED );
-                            i.addCategory( Intent.CATEGORY_DEFAULT );
-                            currentPlaylist = outPlaylist;
-                            i.putExtra( EXTRA_PLAYLIST_ID, outPlaylist.id );
-                            broadcaster.sendBroadcast( i );
-                        }
+                        // Notify interested party that expanding is complete.
+                        Intent i = new Intent();
+                        i.setAction( BCAST_PLAYLIST_EXPANDED );
+                        i.addCategory( Intent.CATEGORY_DEFAULT );
+                        currentPlaylist = outPlaylist;
+                        i.putExtra( EXTRA_PLAYLIST_ID, outPlaylist.id );
+                        broadcaster.sendBroadcast( i );
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if ( saveAfterExpanding ) {
@@ -442,7 +429,7 @@ public class Audio300443_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( (String)null, inPlaylist.id );
+                        broadcastError( null, inPlaylist.id );
                     }
                 }
             } else if ( ACTION_SAVE.equals( action ) ) {

@@ -100,47 +100,44 @@ public class Audio300453_PlaylistManager extends IntentService
 	{
 	Playlist newPlaylist=null;
 	loader=new Playlist.PlaylistLoader();
-	if (loader != null)
+	try
 	    {
-	    try
+	    // Taken before load() so the time spent reading does not add to the file's age.
+	    long now=System.currentTimeMillis();
+	    loader.readFile(this, filename);
+	    if (!loader.isCancelled() && !loader.hasError())
 		{
-		// Taken before load() so the time spent reading does not add to the file's age.
-		long now=System.currentTimeMillis();
-		loader.readFile(this, filename);
-		if (!loader.isCancelled() && !loader.hasError())
+		// A file time in the future gives a negative age, which is rejected unless there is no
+		// limit. Example: with a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE and
+		// null is returned.
+		long fileAge=now - loader.savedAtMillis;
+		if (maxAgeMillis <= 0L
+			|| fileAge >= 0
+				&& fileAge <= maxAgeMillis)
 		    {
-		    // A file time in the future gives a negative age, which is rejected unless there is no
-		    // limit. Example: with a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE and
-		    // null is returned.
-		    long fileAge=now - loader.savedAtMillis;
-		    if (maxAgeMillis <= 0L
-			    || fileAge >= 0
-				    && fileAge <= maxAgeMillis)
-			{
-			newPlaylist=loader.readPlaylist(this);
-			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(newPlaylist);
-			}
-		    else
-			{
-			setStatus(PlaylistStatus.STALE);
-			return null;
-			}
+		    newPlaylist=loader.readPlaylist(this);
+		    setStatus(PlaylistStatus.FRESH);
+		    AudioService.notifyPlaylistLoaded(newPlaylist);
 		    }
-		else if (loader.hasError())
+		else
 		    {
-		    setStatus(PlaylistStatus.ERROR_LOADING);
+		    setStatus(PlaylistStatus.STALE);
+		    return null;
 		    }
 		}
-	    catch (FileNotFoundException e)
+	    else if (loader.hasError())
 		{
-		setStatus(PlaylistStatus.NOT_FOUND);
-		}
-	    catch (IOException e)
-		{
-		e.printStackTrace();
 		setStatus(PlaylistStatus.ERROR_LOADING);
 		}
+	    }
+	catch (FileNotFoundException e)
+	    {
+	    setStatus(PlaylistStatus.NOT_FOUND);
+	    }
+	catch (IOException e)
+	    {
+	    e.printStackTrace();
+	    setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
 	return newPlaylist;
 	}
@@ -186,8 +183,6 @@ public class Audio300453_PlaylistManager extends IntentService
 	    }
 	setStatus(PlaylistStatus.SAVING);
 	loader=new Playlist.PlaylistLoader(playlist);
-	if (loader == null)
-	    return;
 	try
 	    {
 	    loader.save(this, playlistName);
@@ -330,20 +325,17 @@ public class Audio300453_PlaylistManager extends IntentService
 		    {
 		    if (playlist != null)
 			{
-			if (playlist != null)
-			    {
-			    // Notify UI that playlist was loaded
-			    Intent broadcastIntent=new Intent();
-			    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Set before sending so receivers calling getCurrentPlaylist get the new playlist.
-			    setCurrentPlaylist(playlist);
-			    broadcastIntent.putExtra(EXTRA_PLAYLIST_NAME,
-						     playlistFilename);
-			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-						     playlist.id);
-			    localBroadcastManager.sendBroadcast(broadcastIntent);
-			    }
+			// Notify UI that playlist was loaded
+			Intent broadcastIntent=new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// Set before sending so receivers calling getCurrentPlaylist get the new playlist.
+			setCurrentPlaylist(playlist);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_NAME,
+						 playlistFilename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+						 playlist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		    else
 			{
@@ -409,52 +401,46 @@ public class Audio300453_PlaylistManager extends IntentService
 		    }
 		else
 		    {
-		    if (currentPl != null)
+		    final Resources resources=this.getResources();
+		    if (resources != null)
 			{
-			final Resources resources=this.getResources();
-			if (resources != null)
-			    {
-			    expander=
-				    new Playlist.PlaylistExpander(
-					    currentPl.id,
-					    currentPl.name);
-			    if (expander != null)
-				{
-				String[] trackFilenames,
+			expander=
+				new Playlist.PlaylistExpander(
+					currentPl.id,
+					currentPl.name);
+			String[] trackFilenames,
+				trackTitles,
+				trackDescriptions,
+				trackTypes;
+
+			trackFilenames=
+				resources
+					.getStringArray(filenamesResId);
+
+			trackTitles=
+				resources
+					.getStringArray(titlesResId);
+
+			trackDescriptions=
+				resources
+					.getStringArray(
+						descriptionsResId);
+
+			trackTypes=
+				resources
+					.getStringArray(trackTypesResId);
+
+			// Copy root of playlist to expanded playlist
+			expander.folder=
+				currentPl.folder;
+			expander.type=
+				currentPl.type;
+			expander.owner=currentPl.owner;
+			expander.language=currentPl.language;
+			playlist=expander.expand(trackFilenames,
 					trackTitles,
 					trackDescriptions,
-					trackTypes;
-
-				trackFilenames=
-					resources
-						.getStringArray(filenamesResId);
-
-				trackTitles=
-					resources
-						.getStringArray(titlesResId);
-
-				trackDescriptions=
-					resources
-						.getStringArray(
-							descriptionsResId);
-
-				trackTypes=
-					resources
-						.getStringArray(trackTypesResId);
-
-				// Copy root of playlist to expanded playlist
-				expander.folder=
-					currentPl.folder;
-				expander.type=
-					currentPl.type;
-				expander.owner=currentPl.owner;
-				expander.language=currentPl.language;
-				playlist=expander.expand(trackFilenames,
-						trackTitles,
-						trackDescriptions,
-						trackTypes).build();
-				}
-			    }
+					trackTypes).build();
 			}
 		    }
 
@@ -470,17 +456,14 @@ public class Audio300453_PlaylistManager extends IntentService
 		    {
 		    setStatus(PlaylistStatus.EXPANDED);
 		    AudioService.notifyPlaylistExpanded(playlist);
-		    if (playlist != null)
-			{
-			// Notify UI that playlist expanded
-			Intent broadcastIntent=new Intent();
-			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			setCurrentPlaylist(playlist);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-						 playlist.id);
-			localBroadcastManager.sendBroadcast(broadcastIntent);
-			}
+		    // Notify UI that playlist expanded
+		    Intent broadcastIntent=new Intent();
+		    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    setCurrentPlaylist(playlist);
+		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+					     playlist.id);
+		    localBroadcastManager.sendBroadcast(broadcastIntent);
 		    // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so the status no longer
 		    // reads EXPANDED.
 		    if (save)

@@ -106,7 +106,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() 
 	{
-		return getSharedPreferences("com.weldalix.nadaderingmobillegends.AudioActivity", 0);
+		return getSharedPreferences("com.weldalix.nadaderingmobillegends.AudioActivity", MODE_PRIVATE);
 	}//getPrefs
 
 	private void savePosition() {
@@ -2370,9 +2370,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}//for
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}//if
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}//if
 		if (ringtoneReceiver == null) {
 			final String[] MY_ACTION_LIST =
@@ -2390,9 +2388,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}//for
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}//if
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}//if
 		if (playlistManagerReceiver == null) {
 			final String[] MY_ACTION_LIST = 
@@ -2413,9 +2409,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}//for
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}//if
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}//if
 		updateControls();
 	}//onStart
@@ -2876,7 +2870,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					// The indices differ only when the service holds another instance of the same
 					// playlist. The current index is carried over from it, so the list highlights
 					// the track that is actually playing.
-					if (!playlistToSync.matches((Object) playlist)) {
+					if (!playlistToSync.matches(playlist)) {
 						// A different playlist in the service is left untouched and this one is
 						// not pushed to it.
 						if (!playlistToSync.isSamePlaylist(playlist)) {

@@ -144,15 +144,13 @@ public class Audio300461_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_LOADED);
-					broadcast.addCategory(BROADCAST_CATEGORY);
-					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_LOADED);
+				broadcast.addCategory(BROADCAST_CATEGORY);
+				currentPlaylist = playlist;
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				// Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcast = new Intent();
@@ -188,22 +186,20 @@ public class Audio300461_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToBeExpanded.id);
 					return;
-			    } else if (playlistToBeExpanded != null) {
+			    } else {
 			    	Resources resources = getResources();
 			    	if (resources != null) {
 				    	// Expand the loaded playlist with the tracks from the resource arrays
 				    	playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
-				    	if (playlistExpander != null) {
-					    	String[] files = resources.getStringArray(filesResID);
-					    	String[] titles = resources.getStringArray(titlesResID);
-					    	String[] descriptions = resources.getStringArray(descriptionsResID);
-					    	String[] trackTypes = resources.getStringArray(trackTypesResID);
-					    	playlistExpander.owner = playlistToBeExpanded.owner;
-					    	playlistExpander.language = playlistToBeExpanded.language;
-					    	playlistExpander.category = playlistToBeExpanded.category;
-					    	playlistExpander.coverImage = playlistToBeExpanded.coverImage;
-					    	newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-				    	}
+						String[] files = resources.getStringArray(filesResID);
+						String[] titles = resources.getStringArray(titlesResID);
+						String[] descriptions = resources.getStringArray(descriptionsResID);
+						String[] trackTypes = resources.getStringArray(trackTypesResID);
+						playlistExpander.owner = playlistToBeExpanded.owner;
+						playlistExpander.language = playlistToBeExpanded.language;
+						playlistExpander.category = playlistToBeExpanded.category;
+						playlistExpander.coverImage = playlistToBeExpanded.coverImage;
+						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    	}
 			    }
 			    // Cancellation is checked before the result, so a finished expansion is dropped if
@@ -216,14 +212,12 @@ public class Audio300461_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.notifyPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_EXPANDED);
-						broadcast.addCategory(BROADCAST_CATEGORY);
-						currentPlaylist = newPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(actionPrefix + "broadcast." + PLAYLIST_EXPANDED);
+					broadcast.addCategory(BROADCAST_CATEGORY);
+					currentPlaylist = newPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 					// Saving comes after the EXPANDED broadcast, so listeners see the expansion
 					// before any PLAYLIST_SAVED or error broadcast.
 					if (saveResultingPlaylist) {
@@ -257,35 +251,33 @@ public class Audio300461_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// Taken before loading, so time spent loading does not count toward the age.
-				long loadTime = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
-				if ((playlistLoader.isCancelled()) || (playlistLoader.hasError())) {
-					// A failed read is ERROR_LOADING; onHandleIntent reports a cancelled one.
-					if (playlistLoader.hasError()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return null;
+		try {
+			// Taken before loading, so time spent loading does not count toward the age.
+			long loadTime = System.currentTimeMillis();
+			playlistLoader.readFile(this, filename);
+			if ((playlistLoader.isCancelled()) || (playlistLoader.hasError())) {
+				// A failed read is ERROR_LOADING; onHandleIntent reports a cancelled one.
+				if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				long age = loadTime - playlistLoader.savedAtMillis;
-				// Example: with a max age of 86,400,000 and a file saved 90,000,000 ms before
-				// loading started, the playlist is stale. A negative age, a save time later than
-				// now, is stale too.
-				if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				playlist = playlistLoader.readPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
+			long age = loadTime - playlistLoader.savedAtMillis;
+			// Example: with a max age of 86,400,000 and a file saved 90,000,000 ms before
+			// loading started, the playlist is stale. A negative age, a save time later than
+			// now, is stale too.
+			if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+			playlist = playlistLoader.readPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.notifyPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -295,9 +287,6 @@ public class Audio300461_PlaylistManager extends IntentService {
 			// SAVING keeps onDestroy from cancelling this loader, which replaces any earlier one.
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -383,7 +372,7 @@ public class Audio300461_PlaylistManager extends IntentService {
 		Intent intent = new Intent(actionPrefix + "action." + LOAD, null, packageInstance, Audio300461_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 loads the file however old it is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -1114,7 +1114,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     {
         // Fixed file name with mode 0 (MODE_PRIVATE). The repeat and shuffle modes live here,
         // while the list position uses getPreferences, which is per activity class.
-        SharedPreferences app = getSharedPreferences("com.weldalix.nadaderingmobillegends.AudioActivity", 0);
+        SharedPreferences app = getSharedPreferences("com.weldalix.nadaderingmobillegends.AudioActivity", MODE_PRIVATE);
         return app;
     }
 
@@ -2881,10 +2881,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             filter.addAction("com.weldalix.nadaderingmobillegends.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(setRingtoneReceiver == null)
         {
@@ -2892,10 +2889,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             filter.addAction("com.weldalix.nadaderingmobillegends.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if(setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if(playlistManagerReceiver == null)
         {
@@ -2906,10 +2900,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             filter.addAction("com.weldalix.nadaderingmobillegends.Audio300469.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Runs before the service connects, so it shows the idle controls. onServiceConnected

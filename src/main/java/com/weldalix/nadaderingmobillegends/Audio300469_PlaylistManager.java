@@ -177,17 +177,15 @@ public class Audio300469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                          }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // This branch also covers a loader that failed without throwing, which
                         // loadPlaylist reports as ERROR_LOADING.
@@ -231,31 +229,28 @@ public class Audio300469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                         return;
-                    } else if (inputPlaylist != null) {
+                    } else {
 
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id,
                                     inputPlaylist.name);
-                            if (expander != null) {
-                                String[] files = resources
-                                        .getStringArray(filesResId);
-                                String[] titles = resources
-                                        .getStringArray(titlesResId);
-                                String[] descriptions = resources
-                                        .getStringArray(descriptionsResId);
-                                String[] trackTypes = resources
-                                        .getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                // Copy the remaining fields of the input
-                                // playlist into the builder
-                                builder.type = inputPlaylist.type;
-                                builder.owner = inputPlaylist.owner;
-                                builder.language = inputPlaylist.language;
-                                builder.category = inputPlaylist.category;
-                                playlist = expander.expand(files, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            String[] files = resources
+                                    .getStringArray(filesResId);
+                            String[] titles = resources
+                                    .getStringArray(titlesResId);
+                            String[] descriptions = resources
+                                    .getStringArray(descriptionsResId);
+                            String[] trackTypes = resources
+                                    .getStringArray(trackTypesResId);
+                            // Copy the remaining fields of the input
+                            // playlist into the expander
+                            expander.type = inputPlaylist.type;
+                            expander.owner = inputPlaylist.owner;
+                            expander.language = inputPlaylist.language;
+                            expander.category = inputPlaylist.category;
+                            playlist = expander.expand(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -265,17 +260,15 @@ public class Audio300469_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.notifyPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the current one before the
-                                // broadcast and before any save.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the
+                            // broadcast and before any save.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
@@ -338,33 +331,31 @@ public class Audio300469_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before load so that load duration does not add to the age.
-                final long currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = currentTime - loader.savedAtMillis;
-                    // A negative age means a timestamp in the future, and it is treated as stale.
-                    // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
-                    // playlist is stale and null is returned.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    } else {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before load so that load duration does not add to the age.
+            final long currentTime = System.currentTimeMillis();
+            loader.readFile(this, filename);
+            if (!loader.isCancelled() && !loader.hasError()) {
+                long age = currentTime - loader.savedAtMillis;
+                // A negative age means a timestamp in the future, and it is treated as stale.
+                // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
+                // playlist is stale and null is returned.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                } else {
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e1) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e1) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -383,15 +374,13 @@ public class Audio300469_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
 
             try {
-                if (loader != null) {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
