@@ -1163,14 +1163,14 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}//if
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
 						// For named items the path is appended after the title, separated by one
 						// space.
-						shareText = shareText + item2.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = listeningText(playlist.getCurrentItem());
@@ -1298,70 +1298,70 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Set the text in the artist view.
-				View descriptionHeader = trackInfoView.findViewById(R.id.artist_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-					if (descriptionHeader != null) descriptionHeader.setVisibility(View.GONE);
-					if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-					if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+					if (artistHeader != null) artistHeader.setVisibility(View.GONE);
+					if (artistLine != null) artistLine.setVisibility(View.GONE);
+					if (artistText != null) artistText.setVisibility(View.GONE);
 				} else {
-					if (descriptionHeader != null) descriptionHeader.setVisibility(View.VISIBLE);
-					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoArtist);
-						descriptionText.setVisibility(View.VISIBLE);
+					if (artistHeader != null) artistHeader.setVisibility(View.VISIBLE);
+					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				
 				// Set the text in the album view.
-				View directorHeader = trackInfoView.findViewById(R.id.album_heading);
-				View directorLine = trackInfoView.findViewById(R.id.album_line);
-				TextView directorText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-					if (directorHeader != null) directorHeader.setVisibility(View.GONE);
-					if (directorLine != null) directorLine.setVisibility(View.GONE);
-					if (directorText != null) directorText.setVisibility(View.GONE);
+					if (albumHeader != null) albumHeader.setVisibility(View.GONE);
+					if (albumLine != null) albumLine.setVisibility(View.GONE);
+					if (albumText != null) albumText.setVisibility(View.GONE);
 				} else {
-					if (directorHeader != null) directorHeader.setVisibility(View.VISIBLE);
-					if (directorLine != null) directorLine.setVisibility(View.VISIBLE);
-					if (directorText != null) {
-						directorText.setText(trackInfoAlbum);
-						directorText.setVisibility(View.VISIBLE);
+					if (albumHeader != null) albumHeader.setVisibility(View.VISIBLE);
+					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				
 				// Set the text in the year view.
-				View producerHeader = trackInfoView.findViewById(R.id.year_heading);
-				View producerLine = trackInfoView.findViewById(R.id.year_line);
-				TextView producerText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
-					if (producerHeader != null) producerHeader.setVisibility(View.GONE);
-					if (producerLine != null) producerLine.setVisibility(View.GONE);
-					if (producerText != null) producerText.setVisibility(View.GONE);
+					if (yearHeader != null) yearHeader.setVisibility(View.GONE);
+					if (yearLine != null) yearLine.setVisibility(View.GONE);
+					if (yearText != null) yearText.setVisibility(View.GONE);
 				} else {
-					if (producerHeader != null) producerHeader.setVisibility(View.VISIBLE);
-					if (producerLine != null) producerLine.setVisibility(View.VISIBLE);
-					if (producerText != null) {
-						producerText.setText(trackInfoYear);
-						producerText.setVisibility(View.VISIBLE);
+					if (yearHeader != null) yearHeader.setVisibility(View.VISIBLE);
+					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				
 				// Set the text in the shoutcast view.
-				View castHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View castLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView castText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-					if (castHeader != null) castHeader.setVisibility(View.GONE);
-					if (castLine != null) castLine.setVisibility(View.GONE);
-					if (castText != null) castText.setVisibility(View.GONE);
+					if (shoutcastHeader != null) shoutcastHeader.setVisibility(View.GONE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 				} else {
-					if (castHeader != null) castHeader.setVisibility(View.VISIBLE);
-					if (castLine != null) castLine.setVisibility(View.VISIBLE);
-					if (castText != null) {
-						castText.setText(trackInfoShoutcast);
-						castText.setVisibility(View.VISIBLE);
+					if (shoutcastHeader != null) shoutcastHeader.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				
@@ -1737,31 +1737,31 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String f = item.album;
-				String f2 = item.artist;
-				String f3 = item.year;
-				boolean hasF = f != null && f.length() > 0;
-				boolean hasF2 = f2 != null && f2.length() > 0;
-				boolean hasF3 = f3 != null && f3.length() > 0;
-				if (hasF || hasF2 || hasF3) {
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
-					if (hasF) {
-						title += f;
-						if (hasF2) {
-							title += ", " + f2;
+					if (hasAlbum) {
+						title += album;
+						if (hasArtist) {
+							title += ", " + artist;
 						}
-						if (hasF3) {
-							title += ", " + f3;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						if (!hasF2) {
-							if (hasF3) {
-								title += f3;
+						if (!hasArtist) {
+							if (hasYear) {
+								title += year;
 							}
 						} else {
-							title += f2;
-							if (hasF3) {
-								title += ", " + f3;
+							title += artist;
+							if (hasYear) {
+								title += ", " + year;
 							}
 						}
 					}//if
@@ -2577,15 +2577,15 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio300461/playlist_783603_245788_300461";
-				Playlist.PlaylistBuilder builder2 = 
+				Playlist.PlaylistBuilder resourceBuilder = 
 						builder.fromResources(this, R.array.Audio300461_track_files,
 						R.array.Audio300461_track_titles, R.array.Audio300461_track_descriptions,
 						R.array.Audio300461_track_types);
-				builder2.type = Playlist.PlaylistType.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.id = getClass().getName();
-				playlist = builder2.build();
+				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.id = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {

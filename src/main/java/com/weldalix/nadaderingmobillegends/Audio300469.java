@@ -3402,10 +3402,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio300469_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                Playlist loadedPlaylist = Audio300469_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle come from the stored preferences and override whatever
                     // the loaded file held.
                     playlist.repeatMode = repeatMode;
@@ -3460,10 +3460,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio300469_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                Playlist expandedPlaylist = Audio300469_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
