@@ -505,14 +505,14 @@ public class Audio300453 extends AndromoActivity
                             getString(R.string.metadata_status_online));
                         sb.append(newLine)
                             .append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.uniqueListeners)))
+                                metadata.currentListeners,
+                                metadata.uniqueListeners))
                             .append(newLine).append(getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(metadata.peakListeners)))
+                                metadata.peakListeners))
                             .append(newLine).append(getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(metadata.maxListeners)))
+                                metadata.maxListeners))
                             .append(newLine).append(getString(R.string.metadata_bitrate,
-                                Integer.valueOf(metadata.bitrate)));
+                                metadata.bitrate));
                         infoShoutcast = sb.toString();
                     }
                     else
@@ -1682,7 +1682,7 @@ public class Audio300453 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist == null || activity.cacheService == null)
             {
-                return Boolean.valueOf(modified);
+                return modified;
             }
 
             // cleanupEnabled holds isAutoDownloadEnabled and gates the download of QUEUED remote
@@ -1845,7 +1845,7 @@ public class Audio300453 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(modified);
+            return modified;
         }
 
 
@@ -1854,7 +1854,7 @@ public class Audio300453 extends AndromoActivity
         {
             Boolean b = (Boolean) result;
             // doInBackground always returns a Boolean, so this cast cannot fail.
-            if (!isCancelled() && b.booleanValue())
+            if (!isCancelled() && b)
             {
                 if (activity.recyclerView != null)
                 {

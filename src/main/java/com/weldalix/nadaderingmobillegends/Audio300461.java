@@ -963,11 +963,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						}//if
 					}//for
 				}//if
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}//if
 
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}//doInBackground
 
 		@Override
@@ -979,7 +977,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		protected void onPostExecute(Boolean itemsChanged) 
 		{
 			// The list is redrawn only when some state changed and the task was not cancelled.
-			if (!isCancelled() && itemsChanged.booleanValue()) {
+			if (!isCancelled() && itemsChanged) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {

@@ -2386,7 +2386,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         }
         if(!processed)
         {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
         return(true);
     }
@@ -3348,9 +3348,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 }
             }
 
-            // Wrap the result in a Boolean since it's an object
-            Boolean result = new Boolean(changed);
-            return(result);
+            return(changed);
         }
 
         @Override
