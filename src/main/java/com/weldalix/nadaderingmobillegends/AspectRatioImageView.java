@@ -30,18 +30,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight, so a
-        // value of 3 sets both.
-        this.adjustWidth   = (typedArray.getInt(0, 0)
+        // aspect_adjust is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight, so
+        // a value of 3 sets both.
+        this.adjustWidth   = (typedArray.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0)
                                               & 0x01) == 0x01;
-        this.adjustHeight  = (typedArray.getInt(0, 0)
+        this.adjustHeight  = (typedArray.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0)
                                               & 0x02) == 0x02;
         // -1 means no ancestor is named, which turns off the size cap in onMeasure.
-        this.parentViewId  = typedArray.getResourceId(2,  -1);
-        this.widthRatio    = typedArray.getFloat(3,          1);
-        this.heightRatio   = typedArray.getFloat(1,         1);
+        this.parentViewId  = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspect_parentView, -1);
+        this.widthRatio    = typedArray.getFloat(R.styleable.AspectRatioImageView_aspect_widthRatio, 1);
+        this.heightRatio   = typedArray.getFloat(R.styleable.AspectRatioImageView_aspect_heightRatio, 1);
 
         // All values are already copied into final fields, so the array can be recycled here.
         typedArray.recycle();
@@ -49,16 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        @SuppressWarnings("unused")
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        @SuppressWarnings("unused")
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Account for padding if caller has set it.
         int wPadding = this.getPaddingLeft() + this.getPaddingRight();
         int hPadding = this.getPaddingTop()  + this.getPaddingBottom();
