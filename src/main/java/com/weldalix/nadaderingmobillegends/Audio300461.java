@@ -510,7 +510,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (shareItem != null) {
 						String shareText = listeningText(shareItem);
 						if (shareText.length() == 0) shareText = getString(
-								R.string.listening_to, AppNames.getAppName(this, brandId));
+								R.string.listening_to, AppNames.getAppName(this, appNameId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1176,7 +1176,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// The brand name is the fallback when neither the service nor the playlist gives
 				// any text.
 				if (shareText.length() == 0) shareText = getString(
-						R.string.listening_to, AppNames.getAppName(this, brandId));
+						R.string.listening_to, AppNames.getAppName(this, appNameId));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1612,7 +1612,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private Blinker blinker;
 	private boolean serviceBound;
 	private boolean bindRequested;
-	int brandId;
+	int appNameId;
 	private PlayerType streamType;
 	private boolean startProgressWhenReady;
 
@@ -1669,7 +1669,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	public Audio300461()
 	{
 		streamType = PlayerType.STREAM;
-		brandId = -1;
+		appNameId = -1;
 		permissionRequestCode = -1;
 		permissionTrackType = -1;
 		toast = null;
@@ -2522,8 +2522,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (brandId == -1) {
-			brandId = AppNames.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getAppNameResId(this);
 		}
 		
 		boolean getNowPlaying = false;

@@ -68,7 +68,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
     /**
      * -1 until onCreate picks a name index. It is passed to AppNames for the share fallback text.
      */
-    int accentColor;
+    int appNameId;
     private int toolbarColor;
     private String statusText;
 
@@ -172,7 +172,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
 
     public Audio300469()
     {
-        accentColor = -1;
+        appNameId = -1;
         playerType = PlayerType.STREAM;
         permissionRequestCode = -1;
         permissionRequestArg = -1;
@@ -1738,7 +1738,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                                 // title nor uri.
                                 if(description.length() == 0)
                                 {
-                                    description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                                    description = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2046,9 +2046,9 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means not chosen yet. The index selects the app name used in share fallbacks.
-        if(accentColor == -1)
+        if(appNameId == -1)
         {
-            accentColor = AppNames.getAppNameResId(this);
+            appNameId = AppNames.getAppNameResId(this);
         }
         boolean needTrackInfo = false;
         if(savedInstanceState != null)
@@ -2320,10 +2320,10 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                     AudioItem ai = playlist.getCurrentItem();
                     description = describeItem(ai);
                 }
-                // Empty text falls back to listening_to with the app name chosen by accentColor.
+                // Empty text falls back to listening_to with the app name chosen by appNameId.
                 if(description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                    description = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2879,7 +2879,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             filter.addAction("com.weldalix.nadaderingmobillegends.broadcast.POSITION_CHANGED");
             filter.addAction("com.weldalix.nadaderingmobillegends.broadcast.TRACK_CHANGED");
             filter.addAction("com.weldalix.nadaderingmobillegends.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
@@ -2887,7 +2887,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
         {
             IntentFilter filter = new IntentFilter("com.weldalix.nadaderingmobillegends.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.weldalix.nadaderingmobillegends.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
@@ -2898,7 +2898,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             filter.addAction("com.weldalix.nadaderingmobillegends.Audio300469.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.weldalix.nadaderingmobillegends.Audio300469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.weldalix.nadaderingmobillegends.Audio300469.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
