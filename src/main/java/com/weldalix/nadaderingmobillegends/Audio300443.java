@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3002,8 +3003,8 @@ public class Audio300443 extends AndromoActivity
                 long maxAge =
                     (showingTrackInfo || isLoading) ?
                         0L :
-                        86400000L;
-                // 86400000 ms is 24 hours. 0 asks for a fresh load.
+                        DateUtils.DAY_IN_MILLIS;
+                // 0 asks for a fresh load.
                 loadPlaylist(maxAge);
             }
             else
@@ -3642,7 +3643,7 @@ public class Audio300443 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

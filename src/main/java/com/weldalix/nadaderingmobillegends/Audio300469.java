@@ -33,6 +33,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -208,9 +209,9 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean hasArtist = (((artist != null) && (artist.length() > 0)));
-                boolean hasAlbum = (((album != null) && (album.length() > 0)));
-                boolean hasYear = (((year != null) && (year.length() > 0)));
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
                 if(hasArtist || hasAlbum || hasYear)
                 {
                     // We have to build up the title
@@ -403,7 +404,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
                         {
                             String lineSeparator = System.getProperty("line.separator");
                             String name = metadata.getStreamTitle();
-                            // getName is used here as non-null.
+                            // getStreamTitle is used here as non-null.
                             if(name.length() > 0)
                             {
                                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
@@ -2098,9 +2099,8 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             if(playlistExpandable)
             {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed while track info is
-                // shown or being fetched.
-                loadPlaylist(((showingTrackInfo || needTrackInfo) ? 0L : 86400000L));
+                // 0 is passed while track info is shown or being fetched.
+                loadPlaylist((showingTrackInfo || needTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2790,7 +2790,7 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             }
             else if(playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3531,7 +3531,6 @@ extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemCl
             if("com.weldalix.nadaderingmobillegends.broadcast.STATE_CHANGED".equals(action))
             {
                 extra = intent.getStringExtra("com.weldalix.nadaderingmobillegends.extra.STATE");
-                int playerTypeId = intent.getIntExtra("com.weldalix.nadaderingmobillegends.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(extra);
                 switch(playbackState)
